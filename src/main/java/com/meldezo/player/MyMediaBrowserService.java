@@ -1,0 +1,3 @@
+package com.meldezo.player;
+
+public class MyMediaBrowserService {}
