@@ -18,8 +18,8 @@ public class BannerService extends Service {
 	private String playerAdvertisingMode;
 	private int config_bannerRotationFqcy;
 	
-	private String[] cClassRunning;
-	private String[] cClassExclusion;
+	private String[] cClassRunning = new String[0];
+	private String[] cClassExclusion = new String[0];
 	
 	private Handler getBannerHandler = new Handler();
 	private Runnable getBannerRunnable;
@@ -94,13 +94,15 @@ public class BannerService extends Service {
 	    									
 	    									String thisClassRunningString = thisFilledAsset.getString("cClassificationID")+"|"+thisFilledAsset.getString("adCampaignId");
 	    	    	        	    	    if (!Arrays.asList(cClassRunning).contains(thisClassRunningString)) {
-	    	    	        	    	    	cClassRunning[cClassRunning.length+1] = thisClassRunningString;
+	    	    	        	    	    	cClassRunning = Arrays.copyOf(cClassRunning, cClassRunning.length+1);
+	    	    	        	    	    	cClassRunning[cClassRunning.length-1] = thisClassRunningString;
 	    	    	        	    	    }
 	    	    	        	    	    
 	    	    	        	    	    if (thisFilledAsset.getString("cClassificationSeparation").equals("true")) {
 	    	        	    	    	        String thisClassExclusionString = thisFilledAsset.getString("cClassificationID")+"|"+thisFilledAsset.getString("adCampaignId");
 	    	        	    	    	        if (!Arrays.asList(cClassExclusion).contains(thisClassExclusionString)) {
-	    	        	    	    	        	cClassExclusion[cClassExclusion.length+1] = thisClassExclusionString;
+	    	        	    	    	        	cClassExclusion = Arrays.copyOf(cClassExclusion, cClassExclusion.length+1);
+	    	        	    	    	        	cClassExclusion[cClassExclusion.length-1] = thisClassExclusionString;
 	    	        	    	    	        }
 	    	        	    	    	    }
 	    								}

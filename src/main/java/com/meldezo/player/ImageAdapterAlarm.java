@@ -126,10 +126,10 @@ public class ImageAdapterAlarm extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					String oldAlarmString = theTokens[0] + "^" + theTokens[1]
-							+ "^" + theTokens[2] + "^" + theTokens[3];
+							+ "^" + theTokens[2] + "^" + theTokens[3] + (theTokens.length > 4 ? "^" + theTokens[4] : "");
 					String newAlarmString = theTokens[0] + "^" + theTokens[1]
 							+ "^"
-							+ tbAlarmOnOff.isChecked() + "^" + theTokens[3];
+							+ tbAlarmOnOff.isChecked() + "^" + theTokens[3] + (theTokens.length > 4 ? "^" + theTokens[4] : "");
 
 					// =====update to shared preference=============
 					SharedPreferences sharedPrefs = PreferenceManager

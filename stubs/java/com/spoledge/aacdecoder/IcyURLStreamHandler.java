@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AAC decoder library's IcyURLStreamHandler: opens icy:// (SHOUTcast) URLs as
+ * the HTTP requests they are.
+ */
+package com.spoledge.aacdecoder;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+public class IcyURLStreamHandler extends URLStreamHandler {
+	@Override
+	protected URLConnection openConnection(URL url) throws IOException {
+		return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+	}
+}
