@@ -313,8 +313,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                 .apply();
             }
             
-            registerReceiver(mediabuttonReceiver, new IntentFilter("com.meldezo.player.mediapressevent"));
-            
             // Build the pull down notification
             Intent notificationIntent = new Intent(this, ActivityPlayer.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1862,9 +1860,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
             odFileNext = ((fileIndex == fileTokens.length - 1) ? 0 : fileIndex + 1);
             streamStop();
             thisStreamType = "ondemand";
-            registerReceiver(
-                    mediabuttonReceiver,
-                    new IntentFilter("com.meldezo.player.mediapressevent"));
             thisStreamUrl = config_odStreamRoot+"/"+config_odPath+"/"+thisToken[5];
             curTitle = thisToken[0];
             songTitle = curTitle;

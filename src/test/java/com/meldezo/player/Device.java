@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the phone for the app under Robolectric: it starts the activities and services that the
@@ -59,7 +61,10 @@ public class Device {
 	}
 
 	public final List<Intent> externalIntents = new ArrayList<Intent>();
+	public final List<MediaPlayer> mediaPlayers = new ArrayList<MediaPlayer>();
 	public boolean exited;
+	/** The services the app asked to stop, by class name, when it ended. */
+	public final List<String> stoppedAtExit = new ArrayList<String>();
 	private final List<Entry> stack = new ArrayList<Entry>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<Class<?>, ServiceController<? extends Service>>();
 	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new java.util.WeakHashMap<SurfaceView, Boolean>());
@@ -102,9 +107,10 @@ public class Device {
 		ActivityPlayer.songArtist = null;
 		ActivityPlayer.songCover = null;
 		ActivityPlayer.odFilePlaying = -1;
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayers.add(player));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			try {
-				HttpURLConnection c = (HttpURLConnection) new URL(source.toString()).openConnection();
+				HttpURLConnection c = (HttpURLConnection) new URL(address(source)).openConnection();
 				String seconds = c.getResponseCode() == 200 ? c.getHeaderField("X-Content-Duration") : null;
 				c.disconnect();
 				return seconds == null ? null : new ShadowMediaPlayer.MediaInfo((int) (Double.parseDouble(seconds) * 1000), 0);
@@ -125,6 +131,17 @@ public class Device {
 		return top();
 	}
 
+	/** The media player last given this address, if any. */
+	public ShadowMediaPlayer mediaPlayer(String url) {
+		for (int i = mediaPlayers.size() - 1; i >= 0; i--) {
+			ShadowMediaPlayer player = shadowOf(mediaPlayers.get(i));
+			if (player.getDataSource() != null && player.getDataSource().equals(DataSource.toDataSource(url))) {
+				return player;
+			}
+		}
+		return null;
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
@@ -142,6 +159,25 @@ public class Device {
 	public <T extends Service> T service(Class<T> type) {
 		ServiceController<? extends Service> c = services.get(type);
 		return c == null ? null : (T) c.get();
+	}
+
+	/** The user leaves the app for the home screen. */
+	public void home() {
+		Entry e = stack.get(stack.size() - 1);
+		act(() -> {
+			e.controller.pause();
+			e.resumed = false;
+			e.controller.stop();
+		});
+	}
+
+	/** The user comes back to the app. */
+	public void reopen() {
+		Entry e = stack.get(stack.size() - 1);
+		act(() -> {
+			e.controller.restart().resume();
+			e.resumed = true;
+		});
 	}
 
 	/** Runs a user action (a tap, a key) on the main thread, then what it set off. */
@@ -197,6 +233,7 @@ public class Device {
 			act(() -> top().onBackPressed());
 		}
 		kill();
+		run(1000);
 	}
 
 	/** What the screen shows: the top activity's visible texts, then an open dialog's. */
@@ -409,8 +446,24 @@ public class Device {
 	/** The process ends: its activities and services go without further callbacks. */
 	private void kill() {
 		exited = true;
+		for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
+			stoppedAtExit.add(i.getComponent().getClassName());
+		}
 		stack.clear();
+		for (ServiceController<? extends Service> c : new ArrayList<ServiceController<? extends Service>>(services.values())) {
+			try {
+				c.destroy();
+			} catch (RuntimeException ignored) {
+				// the process is gone
+			}
+		}
 		services.clear();
+	}
+
+	private static String address(DataSource source) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+		f.setAccessible(true);
+		return (String) f.get(source);
 	}
 
 	private static void sleep(long millis) {

@@ -1,0 +1,184 @@
+package com.meldezo.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J3 live stream, J4 now playing, J5 ad replacement, J17 blackout, J19 media buttons, J20 leaving and exit. */
+public class PlayerTest extends AppTest {
+
+	private boolean streaming() {
+		PlayerService service = device.service(PlayerService.class);
+		return service != null && PlayerService.isPlaying && PlayerService.multiPlayer != null;
+	}
+
+	@Test
+	public void transportButtonStopsAndPlaysTheLiveStream() {
+		openPlayer();
+		device.waitFor("the live stream", this::streaming, 8000);
+
+		device.click(R.id.button_transport);
+		assertNull("the player service is stopped", device.service(PlayerService.class));
+		assertFalse(PlayerService.isPlaying);
+
+		device.click(R.id.button_transport);
+		device.waitFor("the live stream again", this::streaming, 5000);
+	}
+
+	@Test
+	public void streamThatFailsShowsTheAlert() {
+		data("WMLZ.onAir", "false");
+		openPlayer();
+		device.waitFor("the alert", () -> alert() != null, 10000);
+		assertEquals(string(R.string.text_cant_connect_2), alert());
+		assertFalse(PlayerService.isPlaying);
+	}
+
+	@Test
+	public void streamThatFailsFallsBackToOnDemandWhenTheStationSaysSo() {
+		data("WMLZ.onAir", "false");
+		data("WMLZ.onDemandFill", "true");
+		openPlayer();
+		device.waitFor("the first on-demand file", () -> device.mediaPlayer("http://player-host.example/od/WMLZ/morning%20show%20best%20of.mp3") != null, 10000);
+		assertNull(alert());
+		assertEquals("ON DEMAND", text(R.id.stream_type));
+	}
+
+	@Test
+	public void nowPlayingShowsTheStationsSongOnScreenInNotificationAndLockScreen() throws Exception {
+		ActivityPlayer player = openPlayerAndWaitForSong();
+		org.jsoup.nodes.Document status = status("WMLZ");
+		assertEquals(status.getElementsByTag("title").text(), text(R.id.song_title));
+		assertEquals(status.getElementsByTag("artist").text(), text(R.id.song_artist));
+		device.waitFor("the song timer", () -> text(R.id.text_songTime).matches("\\d\\d:\\d\\d"), 3000);
+		String time = text(R.id.text_songTime);
+		device.run(4000);
+		assertFalse("the song timer counts", time.equals(text(R.id.text_songTime)));
+		assertEquals(String.format(Locale.US, "%02d:%02d", Integer.parseInt(status.getElementsByTag("duration").text()) / 60,
+				Integer.parseInt(status.getElementsByTag("duration").text()) % 60), text(R.id.text_songDuration));
+
+		Field rcc = ActivityPlayer.class.getDeclaredField("mRemoteControlClientCompat");
+		rcc.setAccessible(true);
+		Field metadata = android.media.RemoteControlClient.class.getDeclaredField("mMetadata");
+		metadata.setAccessible(true);
+		Bundle lockScreen = (Bundle) metadata.get(((RemoteControlClientCompat) rcc.get(player)).getActualRemoteControlClientObject());
+		assertEquals(text(R.id.song_title), lockScreen.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
+		assertEquals(text(R.id.song_artist), lockScreen.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST)));
+		device.waitFor("the blurred background", () -> new File(player.getExternalCacheDir(), "image_blurred.png").length() > 0, 5000);
+
+		device.home();
+		Notification n = shadowOf((NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(text(R.id.song_title) + " - " + text(R.id.song_artist), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void songChangeInTheScheduleShowsTheNewSong() {
+		data("WMLZ.schedule", "Short One|Ada Quinn|Delta|12;Short Two|Milo Hart|Compass|12");
+		openPlayerAndWaitForSong();
+		String first = text(R.id.song_title);
+		String next = first.equals("Short One") ? "Short Two" : "Short One";
+		device.waitFor("the next song", () -> text(R.id.song_title).equals(next), 16000);
+		assertEquals(next.equals("Short One") ? "Ada Quinn" : "Milo Hart", text(R.id.song_artist));
+	}
+
+	@Test
+	public void adBreakPlaysTheReplacementAudioThenRejoinsTheStream() {
+		data("WMLZ.schedule", "ADV|600");
+		openPlayer();
+		String ara = "http://player-host.example/media/ara-harbour-cafe.mp3";
+		device.waitFor("the ad replacement audio", () -> device.mediaPlayer(ara) != null && device.mediaPlayer(ara).isReallyPlaying(), 10000);
+		assertFalse(PlayerService.isPlaying);
+
+		data("WMLZ.schedule", "Harbour Lights|The Tidewaters|Low Tide|214");
+		device.waitFor("the stream to rejoin", this::streaming, 10000);
+		assertFalse(device.mediaPlayer(ara).isReallyPlaying());
+		device.waitFor("the program's song", () -> text(R.id.song_title).equals("Harbour Lights"), 5000);
+	}
+
+	@Test
+	public void blackoutStopsTheStreamWithReturnTimeAndItsEndResumesIt() {
+		openPlayer();
+		device.waitFor("the live stream", this::streaming, 8000);
+
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long now = java.time.Instant.now().toEpochMilli();
+		String until = utc.format(new Date(now + 3600000));
+		data("WMLZ.blackout", utc.format(new Date(now - 60000)) + "/" + until);
+		device.waitFor("the blackout alert", () -> alert() != null, 8000);
+		assertEquals(string(R.string.text_blackout_mode) + " " + Utils.changeDateFormat(until), alert());
+		assertFalse(PlayerService.isPlaying);
+
+		data("WMLZ.blackout", "");
+		device.waitFor("the stream to resume", this::streaming, 8000);
+	}
+
+	private void mediaButton(int keyCode) {
+		device.act(() -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))));
+	}
+
+	@Test
+	public void mediaButtonsStopPlayAndMoveAmongOnDemandFiles() {
+		openPlayer();
+		device.waitFor("the live stream", this::streaming, 8000);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
+		assertNull(device.service(PlayerService.class));
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+		device.waitFor("the live stream again", this::streaming, 5000);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertNull(device.service(PlayerService.class));
+
+		menu("ON DEMAND");
+		tapCover(0);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals(1, ActivityPlayer.odFilePlaying);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		assertEquals("previous wraps to the last file", 2, ActivityPlayer.odFilePlaying);
+		device.waitFor("the last file", () -> device.mediaPlayer("http://player-host.example/od/WMLZ/interview-nora-vale.mp3") != null, 5000);
+
+		device.act(() -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
+		assertEquals("Headphones disconnected.", toast());
+	}
+
+	@Test
+	public void leavingPostsTheNotificationReturningClearsItAndBackEndsTheApp() {
+		ActivityPlayer player = openPlayer();
+		device.waitFor("the live stream", this::streaming, 8000);
+		NotificationManager nm = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		device.home();
+		assertNotNull(shadowOf(nm).getNotification(0));
+		assertEquals("Meldezo Radio", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		device.reopen();
+		assertNull(shadowOf(nm).getNotification(0));
+
+		device.act(player::onBackPressed);
+		assertTrue("the app ended", device.exited);
+		assertTrue("playback was stopped", device.stoppedAtExit.contains(PlayerService.class.getName()));
+		assertNull(shadowOf(nm).getNotification(0));
+	}
+}
