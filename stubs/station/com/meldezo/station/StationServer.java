@@ -289,6 +289,10 @@ public class StationServer {
 	private static void rate(HttpExchange ex, Map<String, String> q) throws IOException {
 		String cs = q.getOrDefault("stationCallSign", "");
 		String title = q.getOrDefault("mediaRateTitle", "");
+		if (get(cs, "ratingOnline").equals("false")) {
+			send(ex, 503, "text/plain", "Rating is off line");
+			return;
+		}
 		StringBuilder x = new StringBuilder("<mediaRate>");
 		if (!station(cs) || title.isEmpty()) {
 			tag(x, "error", "true");

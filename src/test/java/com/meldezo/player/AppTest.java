@@ -55,9 +55,11 @@ public abstract class AppTest {
 		return device.top(ActivityPlayer.class);
 	}
 
+	/** Opens the player and waits for its first song info and the live stream it then starts. */
 	protected ActivityPlayer openPlayerAndWaitForSong() {
 		ActivityPlayer player = openPlayer();
 		device.waitFor("the song title", () -> text(R.id.song_title).length() > 0, 8000);
+		device.waitFor("the live stream", () -> PlayerService.isPlaying, 8000);
 		return player;
 	}
 

@@ -1,0 +1,109 @@
+package com.meldezo.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+
+/** J6 on demand and J7 playlist history, from the player. */
+public class OnDemandTest extends AppTest {
+	private static final String OD = "http://player-host.example/od/WMLZ/";
+
+	private int plays(String url) {
+		int n = 0;
+		for (android.media.MediaPlayer p : device.mediaPlayers) {
+			if (shadowOf(p).getDataSource() != null && shadowOf(p).getDataSource().equals(org.robolectric.shadows.util.DataSource.toDataSource(url))) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private void waitForPlaying(String file) {
+		device.waitFor(file + " playing", () -> device.mediaPlayer(OD + file) != null && device.mediaPlayer(OD + file).isReallyPlaying(), 5000);
+	}
+
+	@Test
+	public void coversPlayTheTappedFilePrevNextWrapAndTheListScreenPicksOne() {
+		openPlayerAndWaitForSong();
+		menu("ON DEMAND");
+		assertEquals("ON DEMAND", text(R.id.stream_type));
+		tapCover(1);
+		waitForPlaying("harbour-sessions-12.mp3");
+
+		device.click(R.id.button_prev);
+		device.click(R.id.button_prev);
+		assertEquals(2, ActivityPlayer.odFilePlaying);
+		waitForPlaying("interview-nora-vale.mp3");
+		device.click(R.id.button_next);
+		waitForPlaying("morning%20show%20best%20of.mp3");
+
+		device.click(R.id.playlist_display);
+		ActivitySelectFile list = device.top(ActivitySelectFile.class);
+		assertEquals("ON DEMAND", text(R.id.actionbar_text_station_slogan));
+		ListView rows = (ListView) list.findViewById(R.id.listview);
+		assertEquals(3, rows.getAdapter().getCount());
+		device.act(() -> rows.performItemClick(null, 1, 0));
+		device.top(ActivityPlayer.class);
+		waitForPlaying("harbour-sessions-12.mp3");
+	}
+
+	@Test
+	public void seekBarMovesThePosition() {
+		openPlayerAndWaitForSong();
+		menu("ON DEMAND");
+		tapCover(0);
+		waitForPlaying("morning%20show%20best%20of.mp3");
+		device.run(1500);
+		SeekBar bar = (SeekBar) view(R.id.song_progress);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		device.act(() -> {
+			listener.onStartTrackingTouch(bar);
+			listener.onProgressChanged(bar, 600, true);
+			listener.onStopTrackingTouch(bar);
+		});
+		device.waitFor("the file at 10:00", () -> device.mediaPlayer(OD + "morning%20show%20best%20of.mp3").getCurrentPositionRaw() >= 600000, 5000);
+	}
+
+	@Test
+	public void autostartThenRepeatOneAllAndOffDecideWhatPlaysAfterAFile() {
+		data("WMLZ.streamStartMode", "ondemand");
+		data("WMLZ.odAutoStart", "true");
+		data("WMLZ.ondemand", "Jingle A|a.mp3|2;Jingle B|b.mp3|2;Jingle C|c.mp3|2");
+		openPlayer();
+		waitForPlaying("a.mp3");
+
+		device.click(R.id.button_repeat);
+		device.waitFor("a.mp3 again", () -> plays(OD + "a.mp3") >= 3, 8000);
+		device.click(R.id.button_repeat);
+		device.waitFor("b.mp3 after a.mp3", () -> plays(OD + "b.mp3") == 1, 8000);
+		device.click(R.id.button_repeat);
+		device.run(6000);
+		assertEquals("nothing follows with repeat off", 0, plays(OD + "c.mp3"));
+
+		device.click(R.id.button_shuffle);
+		device.click(R.id.button_next);
+		int before = device.mediaPlayers.size();
+		device.waitFor("a file picked at random", () -> device.mediaPlayers.size() > before + 1, 10000);
+	}
+
+	@Test
+	public void playlistHistoryListsTheSongsPlayedWithHowLongAgo() {
+		openPlayerAndWaitForSong();
+		device.click(R.id.playlist_display);
+		device.waitFor("the playlist", () -> device.top() instanceof ActivitySelectFile, 5000);
+		assertEquals(string(R.string.text_playlist_title), text(R.id.actionbar_text_station_slogan));
+		ListView rows = (ListView) view(R.id.listview);
+		assertEquals(8, rows.getAdapter().getCount());
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			Device.texts(rows.getAdapter().getView(i, null, rows), shown);
+		}
+		assertTrue(shown.toString(), shown.toString().matches("( \\[[^\\]]+\\] \\[[^\\]]+\\] \\[(\\d+ hr )?\\d+ min ago\\]){8}"));
+		assertTrue(shown.toString(), shown.toString().contains("The Tidewaters"));
+	}
+}
