@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,6 +27,7 @@ import java.util.Set;
 @SuppressLint("SimpleDateFormat")
 public class ImageAdapterAlarm extends BaseAdapter {
 	public String[] mAlarmItem;
+	private ArrayList<String> mAlarmList;
 	private Context mContext;
 	private String[] days;
 	public int stringPos = 0;
@@ -40,6 +42,7 @@ public class ImageAdapterAlarm extends BaseAdapter {
 			stringPos++;
 		}
 
+		mAlarmList = alarmList;
 		mContext = c;
 		days = new String[10];
 		days[0] = "Sun";
@@ -151,6 +154,8 @@ public class ImageAdapterAlarm extends BaseAdapter {
 					}
 
 					alarmArray.addAll(theList);
+					Collections.replaceAll(mAlarmList, oldAlarmString, newAlarmString);
+					theTokens[2] = String.valueOf(tbAlarmOnOff.isChecked());
 
 					editor.putStringSet(PREF_ALARM, alarmArray);
 					editor.commit();

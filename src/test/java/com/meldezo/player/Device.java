@@ -100,13 +100,7 @@ public class Device {
 		if (behind > 0) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
 		}
-		PlayerService.isPlaying = false;
-		PlayerService.multiPlayer = null;
-		ActivityPlayer.voteWasCast = false;
-		ActivityPlayer.songTitle = "";
-		ActivityPlayer.songArtist = null;
-		ActivityPlayer.songCover = null;
-		ActivityPlayer.odFilePlaying = -1;
+		newProcess();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayers.add(player));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			try {
@@ -120,6 +114,18 @@ public class Device {
 		});
 	}
 
+	/** The app's static state as a new process has it. */
+	private void newProcess() {
+		PlayerService.isPlaying = false;
+		PlayerService.multiPlayer = null;
+		ActivityPlayer.voteWasCast = false;
+		ActivityPlayer.songTitle = "";
+		ActivityPlayer.songArtist = null;
+		ActivityPlayer.songCover = null;
+		ActivityPlayer.odFilePlaying = -1;
+		exited = false;
+	}
+
 	/** Taps the launcher icon. */
 	public ActivitySplashScreen launch() {
 		return (ActivitySplashScreen) start(new Intent(app, ActivitySplashScreen.class));
@@ -127,6 +133,10 @@ public class Device {
 
 	/** Starts an activity of the app from outside it, as the system would. */
 	public Activity start(Intent intent) {
+		if (exited) {
+			run(1000);
+			newProcess();
+		}
 		act(() -> app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
 		return top();
 	}
@@ -324,6 +334,9 @@ public class Device {
 		}
 
 		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (i >= stack.size()) {
+				continue;
+			}
 			Entry e = stack.get(i);
 			if (e.controller.get().isFinishing()) {
 				boolean wasTop = i == stack.size() - 1;
