@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -59,8 +60,8 @@ public class BannerService extends Service {
 	        	    		requestUrl+="&adTypePos=1%7C1";
 	        	    	} else if ("SEQ".equals(playerAdvertisingMode)) {
 	        	    		requestUrl+="&adTypePos="+bnrAdTypePos+"|"+bnrAdBlockPos+"";
-		        	    	requestUrl+="&cClassRunning="+cClassRunning+"";
-		        	    	requestUrl+="&cClassExclusion="+cClassExclusion+"";
+		        	    	requestUrl+="&cClassRunning="+TextUtils.join(",", cClassRunning)+"";
+		        	    	requestUrl+="&cClassExclusion="+TextUtils.join(",", cClassExclusion)+"";
 	        	    	}
 	        	    	
 	    				JSONObject adCampaignAssets = AdController.getAdCampaignJson(requestUrl).getJSONObject("adCampaignAssets");

@@ -456,11 +456,26 @@ public class Device {
 		return false;
 	}
 
-	/** The process ends: its activities and services go without further callbacks. */
+	/** The process ends: its activities and services go without further callbacks, its threads stop. */
 	private void kill() {
 		exited = true;
 		for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
 			stoppedAtExit.add(i.getComponent().getClassName());
+		}
+		for (Entry e : stack) {
+			for (java.lang.reflect.Field f : e.controller.get().getClass().getDeclaredFields()) {
+				if (android.os.AsyncTask.class.isAssignableFrom(f.getType())) {
+					try {
+						f.setAccessible(true);
+						android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) f.get(e.controller.get());
+						if (task != null) {
+							task.cancel(true);
+						}
+					} catch (ReflectiveOperationException ignored) {
+						// not a task after all
+					}
+				}
+			}
 		}
 		stack.clear();
 		for (ServiceController<? extends Service> c : new ArrayList<ServiceController<? extends Service>>(services.values())) {
