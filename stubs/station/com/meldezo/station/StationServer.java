@@ -129,7 +129,7 @@ public class StationServer {
 
 	private static void control(HttpExchange ex, Map<String, String> q) throws IOException {
 		String cs = q.getOrDefault("stationCallSign", "");
-		if (!station(cs) || !get(cs, "authToken").equals(q.get("authToken"))) {
+		if (!authorized(cs, q)) {
 			xml(ex, "<error><message>Unknown station or wrong authorization token</message></error>");
 			return;
 		}
@@ -250,7 +250,7 @@ public class StationServer {
 
 	private static void playlist(HttpExchange ex, Map<String, String> q) throws IOException {
 		String cs = q.getOrDefault("stationCallSign", "");
-		if (!station(cs) || !get(cs, "authToken").equals(q.get("authToken"))) {
+		if (!authorized(cs, q)) {
 			xml(ex, "<playlist></playlist>");
 			return;
 		}
@@ -452,6 +452,10 @@ public class StationServer {
 
 	private static boolean station(String cs) {
 		return cs != null && data.getProperty(cs + ".authToken") != null;
+	}
+
+	private static boolean authorized(String cs, Map<String, String> q) {
+		return station(cs) && get(cs, "authToken").equals(q.get("authToken"));
 	}
 
 	/** A station's setting, or the default for every station. */

@@ -18,6 +18,7 @@ public class StationInfoTest extends AppTest {
 		device.top(ActivityStationInfo.class);
 		assertEquals("Meldezo FM - The Hits, All Day", text(R.id.text_stationSlogan));
 		assertTrue(text(R.id.text_stationInfo).startsWith("Meldezo FM plays today's hits"));
+		device.waitFor("the logo", () -> ((android.widget.ImageView) view(R.id.image_stationLogo)).getDrawable() != null, 5000);
 
 		device.click(R.id.station_website);
 		assertEquals("http://www.meldezo-fm.example", device.externalIntents.get(0).getDataString());
