@@ -87,7 +87,7 @@ public class PlayerTest extends AppTest {
 		assertEquals(text(R.id.song_title), lockScreen.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
 		assertEquals(text(R.id.song_artist), lockScreen.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST)));
 		device.waitFor("the cover", () -> ((android.widget.ImageView) view(R.id.song_cover)).getDrawable() != null, 5000);
-		device.waitFor("the blurred background () -> new File(player.getExternalCacheDir(), "image_blurred.png").length() > 0, 5000);
+		device.waitFor("the blurred background", () -> new File(player.getExternalCacheDir(), "image_blurred.png").length() > 0, 5000);
 
 		device.home();
 		Notification n = shadowOf((NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
