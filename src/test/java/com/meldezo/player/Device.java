@@ -267,6 +267,9 @@ public class Device {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			s.append(" [").append(((TextView) v).getText()).append(']');
 		}
+		if (v instanceof SurfaceView || v instanceof android.webkit.WebView || v instanceof com.google.android.gms.ads.AdView) {
+			s.append(" (").append(v.getClass().getSimpleName()).append(')');
+		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				texts(((ViewGroup) v).getChildAt(i), s);
