@@ -377,6 +377,9 @@ public class Device {
 			externalIntents.add(intent);
 			return;
 		}
+		if (exited) {
+			newProcess();
+		}
 		Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (caller != null && caller.resumed) {
 			exitSafe(caller.controller::pause);

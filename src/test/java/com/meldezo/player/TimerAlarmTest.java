@@ -184,7 +184,6 @@ public class TimerAlarmTest extends AppTest {
 
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		assertTrue(alarm.triggerAtTime > java.time.Instant.now().toEpochMilli());
-		device.start(new Intent(RuntimeEnvironment.getApplication(), ActivitySplashScreen.class)).finish();
 		device.act(() -> {
 			try {
 				alarm.operation.send();
