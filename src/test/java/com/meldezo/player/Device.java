@@ -141,15 +141,21 @@ public class Device {
 		return top();
 	}
 
-	/** The media player last given this address, if any. */
-	public ShadowMediaPlayer mediaPlayer(String url) {
-		for (int i = mediaPlayers.size() - 1; i >= 0; i--) {
-			ShadowMediaPlayer player = shadowOf(mediaPlayers.get(i));
-			if (player.getDataSource() != null && player.getDataSource().equals(DataSource.toDataSource(url))) {
-				return player;
+	/** The media players given this address, oldest first. */
+	public List<ShadowMediaPlayer> playersOf(String url) {
+		List<ShadowMediaPlayer> found = new ArrayList<ShadowMediaPlayer>();
+		for (MediaPlayer p : mediaPlayers) {
+			if (shadowOf(p).getDataSource() != null && shadowOf(p).getDataSource().equals(DataSource.toDataSource(url))) {
+				found.add(shadowOf(p));
 			}
 		}
-		return null;
+		return found;
+	}
+
+	/** The media player last given this address, if any. */
+	public ShadowMediaPlayer mediaPlayer(String url) {
+		List<ShadowMediaPlayer> found = playersOf(url);
+		return found.isEmpty() ? null : found.get(found.size() - 1);
 	}
 
 	public Activity top() {

@@ -13,16 +13,6 @@ import org.junit.Test;
 public class OnDemandTest extends AppTest {
 	private static final String OD = "http://player-host.example/od/WMLZ/";
 
-	private int plays(String url) {
-		int n = 0;
-		for (android.media.MediaPlayer p : device.mediaPlayers) {
-			if (shadowOf(p).getDataSource() != null && shadowOf(p).getDataSource().equals(org.robolectric.shadows.util.DataSource.toDataSource(url))) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	private void waitForPlaying(String file) {
 		device.waitFor(file + " playing", () -> device.mediaPlayer(OD + file) != null && device.mediaPlayer(OD + file).isReallyPlaying(), 5000);
 	}
@@ -78,12 +68,12 @@ public class OnDemandTest extends AppTest {
 		waitForPlaying("a.mp3");
 
 		device.click(R.id.button_repeat);
-		device.waitFor("a.mp3 again", () -> plays(OD + "a.mp3") >= 3, 8000);
+		device.waitFor("a.mp3 again", () -> device.playersOf(OD + "a.mp3").size() >= 3, 8000);
 		device.click(R.id.button_repeat);
-		device.waitFor("b.mp3 after a.mp3", () -> plays(OD + "b.mp3") == 1, 8000);
+		device.waitFor("b.mp3 after a.mp3", () -> device.playersOf(OD + "b.mp3").size() == 1, 8000);
 		device.click(R.id.button_repeat);
 		device.run(6000);
-		assertEquals("nothing follows with repeat off", 0, plays(OD + "c.mp3"));
+		assertEquals("nothing follows with repeat off", 0, device.playersOf(OD + "c.mp3").size());
 
 		device.click(R.id.button_shuffle);
 		device.click(R.id.button_next);
