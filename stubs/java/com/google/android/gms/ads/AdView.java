@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (an ad service, not rebuilt here): a plain view usable
- * in layouts that keeps the last request it was asked to load and shows no ad.
+ * in layouts that shows no ad.
  */
 package com.google.android.gms.ads;
 
@@ -9,13 +9,10 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-	private AdRequest lastRequest;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void loadAd(AdRequest request) {
-		lastRequest = request;
 	}
 }
