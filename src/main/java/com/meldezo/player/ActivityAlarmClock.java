@@ -178,7 +178,12 @@ public class ActivityAlarmClock extends Activity {
 
 				repeatDays = data.getIntArrayExtra("repeat_days");
 
-				int alarmId = theList.size()+1;	// alarm ID is just a running number (N + 1)
+				int alarmId = 1;	// alarm ID is just a running number, after the highest in use
+				for(String alarm : theList){
+					for(String id : alarm.split("\\^")[3].split(",")){
+						alarmId = Math.max(alarmId, Integer.valueOf(id)+1);
+					}
+				}
 				ArrayList<String> alarmIds = new ArrayList<String>();
 				
 				// The repeat days are not sorted, so look for any selected day
@@ -267,7 +272,7 @@ public class ActivityAlarmClock extends Activity {
 				alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 				Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 		
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), alarmId, intent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), alarmId, intent, 0);
 		
 				alarmManager.cancel(pendingIntent);		
 				theList.remove(imageAdapterAlarm.getItem(position));
@@ -303,7 +308,7 @@ public class ActivityAlarmClock extends Activity {
 			Log.w(ActivityPlayer.TAG, "Creating alarm: " + alarmCal.getTime() + " id: " + alarmId);
 			Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 			if(selectedOdFile != null) intent.putExtra("selectedOdFile", selectedOdFile);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), alarmId, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if(repeatDay > 0){
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_DAY * 7, pendingIntent);

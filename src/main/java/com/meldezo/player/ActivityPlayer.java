@@ -329,7 +329,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
             blackoutCheckIntent = new Intent(this, BlackoutCheckService.class);
             blackoutCheckIntent.putExtra("config_blackoutCheckUrl", config_blackoutCheckUrl);
             startService(blackoutCheckIntent);
-            registerReceiver(blackoutCheckReceiver, new IntentFilter("com.meldezo.player.BlackoutCheckService.BLACKOUTCHECK_RESULT"));
             
             // Handle any ondemand selection, auto stream start etc
             if (selectedOdFile != null) {
@@ -1020,6 +1019,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         protected void onProgressUpdate(String... values) {
             String curTime;
             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (Integer.valueOf(values[0]) < 0) {
                 curTime = formatter.format(new Date((long) 0));
             } else {
@@ -1348,7 +1348,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                         thisSongCover = myDoc.getElementsByTag("cover").text();
                         thisSongDuration = myDoc.getElementsByTag("duration").text();
                         
-                        SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+                        SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
                         formatter.setLenient(false);
                         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                         
@@ -1427,9 +1427,9 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                     if (config_rejoinPriority.equals("PGM")) {
                         Log.w(TAG, "Returning to live stream.");
                         try {
+                            isPlayingAra = false;
                             araMediaPlayer.stop();
                             araMediaPlayer.reset();
-                            isPlayingAra = false;
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
@@ -1487,11 +1487,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                         for (int i = 0; i < filledAssetTypesTokens.length; i++) {
                             JSONObject thisFilledAsset = adCampaignAssets.getJSONObject(filledAssetTypesTokens[i]);
                             if (thisFilledAsset.getString("mediaType").equals("AUD")) {
-                                try {
-                                    PlayerService.multiPlayer.stop();
-                                } catch (NullPointerException e) {
-                                    e.printStackTrace();
-                                }
                                 araAudioUrl = thisFilledAsset.getString("mediaSRC");
                                 if (!araAudioUrl.equals("")) {
                                     // Play the audio
@@ -1500,6 +1495,11 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                                     try {
                                         araMediaPlayer.setDataSource(araAudioUrl);
                                         araMediaPlayer.prepare();
+                                        try {
+                                            PlayerService.multiPlayer.stop();
+                                        } catch (NullPointerException e) {
+                                            e.printStackTrace();
+                                        }
                                         araMediaPlayer.start();
                                         publishProgress();
                                         araMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1512,6 +1512,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                                         });
                                     } catch(Exception e) {
                                         e.printStackTrace();
+                                        isPlayingAra = false;
                                     }
                                 }
                             }
@@ -1525,6 +1526,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
             } catch (Exception e) {
                 Log.e(TAG, "Error getting ARA.");
                 araAudioUrl = "";
+                isPlayingAra = false;
             }
             return null;
         }
@@ -1839,7 +1841,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                     playThisFile(currentOdFile);
                 }
             });
-            if (config_streamStartMode.equals("ondemand") && !somethingClicked) {
+            if (config_streamStartMode.equals("ondemand") && config_odAutoStart && odFilePlaying < 0 && !somethingClicked) {
                 playThisFile(0);
             }
         }
@@ -1964,13 +1966,12 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         super.onPause();
         
         notificationManager.notify(0, notificationBuilder.build());
-        try {
-            unregisterReceiver(playerserviceReceiver);
-            unregisterReceiver(blackoutCheckReceiver);
-            unregisterReceiver(bannerReceiver);
-            unregisterReceiver(mediabuttonReceiver);
-        } catch (IllegalArgumentException e) {
-            Log.e(TAG, "Error unregistering receiver... No worries.");
+        for (BroadcastReceiver receiver : new BroadcastReceiver[] { playerserviceReceiver, blackoutCheckReceiver, bannerReceiver, mediabuttonReceiver }) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Error unregistering receiver... No worries.");
+            }
         }
     } // End onPause
     
@@ -1980,6 +1981,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         doGetConfig();
         try {
             registerReceiver(mediabuttonReceiver, new IntentFilter("com.meldezo.player.mediapressevent"));
+            registerReceiver(blackoutCheckReceiver, new IntentFilter("com.meldezo.player.BlackoutCheckService.BLACKOUTCHECK_RESULT"));
             notificationManager.cancel(0);
         } catch (NullPointerException e) {
             e.printStackTrace();

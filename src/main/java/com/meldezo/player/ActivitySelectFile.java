@@ -206,6 +206,18 @@ public class ActivitySelectFile extends Activity {
 		initializeBanners();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try{
+			stopService(bannerRequestIntent);
+		} catch(Exception e){Log.e(ActivityPlayer.TAG,"Error stopping BannerService. No worries.");}
+		try{
+			unregisterReceiver(bannerReceiver);
+		} catch(Exception e){Log.d(ActivityPlayer.TAG,"Banner receiver already unregistered.");}
+		mPicasso.shutdown();
+	}
+
 
 	private static ArrayList<String> theFileList = new ArrayList<String>();
 

@@ -195,7 +195,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 								//Stop and restart the player service
 								Intent theIntent = new Intent(ActivitySleepTimer.this, PlayerService.class);
 								theIntent.putExtra("streamSrc", thisFileUrl);
-			    				theIntent.putExtra("streamType", "ondemand");
+			    				theIntent.putExtra("streamType", "sleeptimer");
 			    				theIntent.putExtra("streamPos", 0);
 			    				stopService(theIntent);
 			    				startService(theIntent); 
@@ -252,6 +252,12 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 		if (requestCode == REQUEST_CODE_SELECT_ONDEMAND_FILE && resultCode == RESULT_OK) {
 					this.selectedOdFile = data.getStringExtra("selectedOdFile");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mPicasso.shutdown();
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -285,7 +286,7 @@ public class ActivitySocialMedia extends Activity {
 						String rawDateTime = e.getElementsByTag("pubDate").text();
 						String DATE_FORMAT = "EEE, dd MMM yyyy kk:mm:ss ZZZ";
 						String DATE_FORMAT_PARSED = "dd MMM yyyy ' at ' hh:mm a";
-						SimpleDateFormat sdfSource = new SimpleDateFormat(DATE_FORMAT);
+						SimpleDateFormat sdfSource = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 						Date date = sdfSource.parse(rawDateTime);
 
 						String thisDateTime = new SimpleDateFormat(DATE_FORMAT_PARSED).format(date);
@@ -338,7 +339,7 @@ public class ActivitySocialMedia extends Activity {
 						String rawDateTime = status.getCreatedAt().toString();
 						String DATE_FORMAT = "EEE MMM dd kk:mm:ss z yyyy";
 						String DATE_FORMAT_PARSED = "dd MMM yyyy ' at ' hh:mm a";
-						SimpleDateFormat sdfSource = new SimpleDateFormat(DATE_FORMAT);
+						SimpleDateFormat sdfSource = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 						Date date = sdfSource.parse(rawDateTime);
 
 						String thisDateTime = new SimpleDateFormat(DATE_FORMAT_PARSED).format(date);

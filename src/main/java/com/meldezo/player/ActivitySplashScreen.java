@@ -38,6 +38,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -467,7 +468,7 @@ public class ActivitySplashScreen extends Activity {
 
                 // calculate the server UTC to local UTC time offset
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
                     formatter.setLenient(false);
                     formatter.setTimeZone( TimeZone.getTimeZone("UTC") );
                     Date curDate = new Date();
@@ -977,6 +978,10 @@ public class ActivitySplashScreen extends Activity {
 		    	}
 		    	catch(Exception e){
 		    		e.printStackTrace();
+
+		    		// launch the player
+		    		startActivity(i);
+		    		finish();
 		    	}
 			}
     	};

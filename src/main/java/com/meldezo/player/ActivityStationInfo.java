@@ -268,4 +268,10 @@ public class ActivityStationInfo extends Activity {
 		
 	};
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mPicasso.shutdown();
+	}
+	
 }

@@ -46,6 +46,7 @@ public class BannerService extends Service {
 		playerAdvertisingMode = (String) theIntent.getStringExtra("playerAdvertisingMode");
 		config_bannerRotationFqcy = theIntent.getIntExtra("config_bannerRotationFqcy", 30);
 		
+		getBannerHandler.removeCallbacks(getBannerRunnable);
 		getBannerRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -53,6 +54,7 @@ public class BannerService extends Service {
 	        	Thread getBannerThread = new Thread() {
 	        	  @Override
 	        	  public void run() {
+	        	    String requestUrl = BannerService.this.requestUrl;	// this rotation's request, from the one given
 	        	    try {
 	        	    	requestUrl+="&playerAdvertisingMode="+playerAdvertisingMode;
 	        	    	
@@ -153,6 +155,8 @@ public class BannerService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		getBannerHandler.removeCallbacks(getBannerRunnable);
+		config_bannerRotationFqcy = -1;	// a request under way then asks for no next one
 		super.onDestroy();
 	}
 	

@@ -24,6 +24,8 @@ public class BlackoutCheckService extends Service {
 	
 	private String blackoutReturnTime;
 	
+	private volatile boolean destroyed = false;
+	
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -39,6 +41,7 @@ public class BlackoutCheckService extends Service {
     	
     	config_blackoutCheckUrl = (String) theIntent.getStringExtra("config_blackoutCheckUrl");
     	
+    	getBlackoutsHandler.removeCallbacks(getBlackoutsRunnable);
     	getBlackoutsRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -58,7 +61,9 @@ public class BlackoutCheckService extends Service {
 	    	    	} catch (Exception e) {
 	    	    		e.printStackTrace();
 	    	    	}
-	    	    	getBlackoutsHandler.postDelayed( getBlackoutsRunnable, Integer.valueOf(5)*1000 );//repeat every 5 seconds
+	    	    	if (!destroyed) {
+	    	    		getBlackoutsHandler.postDelayed( getBlackoutsRunnable, Integer.valueOf(5)*1000 );//repeat every 5 seconds
+	    	    	}
 	        	  }
 	        	};
 	        	
@@ -74,6 +79,8 @@ public class BlackoutCheckService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		destroyed = true;
+		getBlackoutsHandler.removeCallbacks(getBlackoutsRunnable);
 		super.onDestroy();
 	}
 	

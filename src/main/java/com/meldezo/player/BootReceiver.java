@@ -60,7 +60,7 @@ public class BootReceiver extends BroadcastReceiver {
 								AlarmReceiver.class);
 						PendingIntent pendingIntent = PendingIntent.getBroadcast(
 								context.getApplicationContext(), alarmId,
-								alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+								alarmIntent, 0);
 
 						alarmManager.set(AlarmManager.RTC_WAKEUP, alarmMillis, pendingIntent);
 					}

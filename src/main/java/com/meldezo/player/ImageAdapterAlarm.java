@@ -155,6 +155,7 @@ public class ImageAdapterAlarm extends BaseAdapter {
 
 					alarmArray.addAll(theList);
 					Collections.replaceAll(mAlarmList, oldAlarmString, newAlarmString);
+					mAlarmItem[position] = newAlarmString;
 					theTokens[2] = String.valueOf(tbAlarmOnOff.isChecked());
 
 					editor.putStringSet(PREF_ALARM, alarmArray);
@@ -193,26 +194,28 @@ public class ImageAdapterAlarm extends BaseAdapter {
 						pendingIntent = PendingIntent.getBroadcast(
 								mContext.getApplicationContext(),
 								alarmId,
-								intent, PendingIntent.FLAG_ONE_SHOT);
+								intent, 0);
 
 						alarmManager.set(AlarmManager.RTC_WAKEUP,
 								alarmMillis, pendingIntent);
 
 					} else {
 						Log.w(ActivityPlayer.TAG
-								, "Alarm should be cancelled here id="
-										+ alarmId);
+								, "Alarm should be cancelled here ids="
+										+ theTokens[3]);
 
-						Intent intent = new Intent(
-								mContext.getApplicationContext(),
-								AlarmReceiver.class);
-						PendingIntent pendingIntent;
-						pendingIntent = PendingIntent.getBroadcast(
-								mContext.getApplicationContext(),
-								alarmId,
-								intent, PendingIntent.FLAG_ONE_SHOT);
+						for (String id : theTokens[3].split(",")) {
+							Intent intent = new Intent(
+									mContext.getApplicationContext(),
+									AlarmReceiver.class);
+							PendingIntent pendingIntent;
+							pendingIntent = PendingIntent.getBroadcast(
+									mContext.getApplicationContext(),
+									Integer.valueOf(id),
+									intent, 0);
 
-						alarmManager.cancel(pendingIntent);
+							alarmManager.cancel(pendingIntent);
+						}
 
 					}
 				}

@@ -40,6 +40,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 	public static boolean isPlaying = false;
 
 	private boolean canStart = false;
+	private boolean odPausedByFocusLoss = false;
 
 	private static String streamSrc;
 	private String streamType;
@@ -71,6 +72,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "g6_lock");
+        mWifiLock.setReferenceCounted(false);
 	}
 
 	OnAudioFocusChangeListener afChangeListener = new OnAudioFocusChangeListener() {
@@ -83,6 +85,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 
 				if (odPlayer != null && odPlayer.isPlaying()) {
 					odPlayer.pause();
+					odPausedByFocusLoss = true;
 				}
 			}
 			else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -91,7 +94,8 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 					isPlaying = true;
 				}
 
-				if (odPlayer != null) {
+				if (odPlayer != null && odPausedByFocusLoss) {
+					odPausedByFocusLoss = false;
 					odPlayer.start();
 				}
 			}
@@ -104,6 +108,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 
 				if (odPlayer != null && odPlayer.isPlaying()) {
 					odPlayer.pause();
+					odPausedByFocusLoss = true;
 				}
 			}
 		}
@@ -144,7 +149,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 			}
 			// Otherwise, try playing on demand
 			else {
-				if (streamType.equals("ondemand") && odPlayer != null) {
+				if ((streamType.equals("ondemand") || streamType.equals("sleeptimer")) && odPlayer != null) {
 					if (odPlayer.isPlaying()) {
 						odPlayer.stop();
 						isPlaying = false;
@@ -211,9 +216,11 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 		if (odPlayer != null) {
 			odPlayer.stop();
 			odPlayer.reset();
+			odPlayer.release();
 
 			isPlaying = false;
 		}
+		audioManager.abandonAudioFocus(afChangeListener);
 
         if (mWifiLock.isHeld()) {
             mWifiLock.release();
@@ -295,6 +302,8 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 		message += " Non standard (" + code + ")";
 		message += " (" + code + ") ";
 		message += extra;
+		isPlaying = false;
+		sendResult(message);
 
 		return true;  // True if the method handled the error, false if it didn't.
 	}

@@ -196,6 +196,15 @@ public class Device {
 		});
 	}
 
+	/** The user turns the phone; the activity takes the change itself where the manifest says so. */
+	public void rotate() {
+		Entry e = stack.get(stack.size() - 1);
+		android.content.res.Configuration c = new android.content.res.Configuration(app.getResources().getConfiguration());
+		c.orientation = c.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+				? android.content.res.Configuration.ORIENTATION_PORTRAIT : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		act(() -> e.controller.configurationChange(c));
+	}
+
 	/** Runs a user action (a tap, a key) on the main thread, then what it set off. */
 	public void act(Runnable action) {
 		exitSafe(action::run);

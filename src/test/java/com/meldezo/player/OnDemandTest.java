@@ -1,9 +1,11 @@
 package com.meldezo.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -79,6 +81,31 @@ public class OnDemandTest extends AppTest {
 		device.click(R.id.button_next);
 		int before = device.mediaPlayers.size();
 		device.waitFor("a file picked at random", () -> device.mediaPlayers.size() > before + 1, 10000);
+	}
+
+	@Test
+	public void onDemandStartWaitsWithoutAutostartAndRotationKeepsTheChosenFile() {
+		data("WMLZ.streamStartMode", "ondemand");
+		openPlayer();
+		device.run(2500);
+		assertTrue("nothing plays without autostart", device.playersOf(OD + "morning%20show%20best%20of.mp3").isEmpty());
+		tapCover(1);
+		waitForPlaying("harbour-sessions-12.mp3");
+		device.rotate();
+		device.run(2500);
+		assertTrue("the turn restarts nothing", device.playersOf(OD + "morning%20show%20best%20of.mp3").isEmpty());
+		assertTrue(device.mediaPlayer(OD + "harbour-sessions-12.mp3").isReallyPlaying());
+	}
+
+	@Test
+	public void fileThatBreaksOffShowsThePlayersErrorAndStops() {
+		openPlayerAndWaitForSong();
+		menu("ON DEMAND");
+		tapCover(0);
+		waitForPlaying("morning%20show%20best%20of.mp3");
+		device.act(() -> device.mediaPlayer(OD + "morning%20show%20best%20of.mp3").invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+		assertEquals("Media Player Error:  Non standard (1) (1) -1004", alert());
+		assertFalse(PlayerService.isPlaying);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J3 live stream, J4 now playing, J5 ad replacement, J17 blackout, J19 media buttons, J20 leaving and exit. */
 public class PlayerTest extends AppTest {
@@ -36,12 +37,24 @@ public class PlayerTest extends AppTest {
 
 	@Test
 	public void transportButtonStopsAndPlaysTheLiveStream() {
-		openPlayer();
+		openPlayerAndWaitForSong();
 		device.waitFor("the live stream", this::streaming, 8000);
+		AudioManager audio = PlayerService.audioManager;
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		ShadowMediaPlayer onDemand = shadowOf(device.mediaPlayers.get(device.mediaPlayers.size() - 1));
+		onDemand.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		device.run(1500);
+		device.act(() -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT));
+		device.waitFor("the stream to pause for a call", () -> !PlayerService.isPlaying, 5000);
+		device.act(() -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN));
+		device.waitFor("the live stream after the call", this::streaming, 5000);
+		assertEquals("the unused on-demand player is left alone", ShadowMediaPlayer.State.IDLE, onDemand.getState());
 
 		device.click(R.id.button_transport);
 		assertNull("the player service is stopped", device.service(PlayerService.class));
 		assertFalse(PlayerService.isPlaying);
+		assertEquals("its on-demand player is released", ShadowMediaPlayer.State.END, onDemand.getState());
+		assertEquals("audio focus is given back", focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
 
 		device.click(R.id.button_transport);
 		device.waitFor("the live stream again", this::streaming, 5000);
@@ -68,11 +81,22 @@ public class PlayerTest extends AppTest {
 
 	@Test
 	public void nowPlayingShowsTheStationsSongOnScreenInNotificationAndLockScreen() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			nowPlaying();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** What the now playing test checks, on a phone whose time zone is half an hour off the hour. */
+	private void nowPlaying() throws Exception {
 		ActivityPlayer player = openPlayerAndWaitForSong();
 		org.jsoup.nodes.Document status = status("WMLZ");
 		assertEquals(status.getElementsByTag("title").text(), text(R.id.song_title));
 		assertEquals(status.getElementsByTag("artist").text(), text(R.id.song_artist));
-		device.waitFor("the song timer", () -> text(R.id.text_songTime).matches("\\d\\d:\\d\\d"), 3000);
+		device.waitFor("the song timer", () -> text(R.id.text_songTime).matches("\\d\\d:\\d\\d"), 6000);
 		String time = text(R.id.text_songTime);
 		device.run(4000);
 		assertFalse("the song timer counts", time.equals(text(R.id.text_songTime)));
@@ -119,9 +143,37 @@ public class PlayerTest extends AppTest {
 	}
 
 	@Test
+	public void adBreakWithoutReplacementAudioRejoinsWithTheProgramsSong() {
+		data("WMLZ.schedule", "ADV|600");
+		data("WMLZ.ad.ARA", "");
+		openPlayer();
+		device.run(3000);
+		data("WMLZ.schedule", "Harbour Lights|The Tidewaters|Low Tide|214");
+		device.waitFor("the program's song", () -> text(R.id.song_title).equals("Harbour Lights"), 8000);
+		device.waitFor("the stream", this::streaming, 5000);
+	}
+
+	@Test
+	public void replacementAudioThatFailsToLoadLeavesTheStreamPlaying() {
+		data("WMLZ.schedule", "Short One|Ada Quinn|Delta|12");
+		data("WMLZ.rejoinPriority", "ARA");
+		data("WMLZ.ad.ARA", "ARA|AUD|/media/ara-missing.mp3|");
+		openPlayerAndWaitForSong();
+		device.waitFor("the live stream", this::streaming, 8000);
+		data("WMLZ.schedule", "ADV|600");
+		device.run(5000);
+		assertTrue("the stream plays on through the break", streaming());
+		data("WMLZ.schedule", "Short Two|Milo Hart|Compass|12;Short Three|Nora Vale|Drafts|12");
+		device.waitFor("the program's songs", () -> text(R.id.song_title).matches("Short (Two|Three)"), 20000);
+		assertTrue(streaming());
+	}
+
+	@Test
 	public void blackoutStopsTheStreamWithReturnTimeAndItsEndResumesIt() {
 		openPlayer();
 		device.waitFor("the live stream", this::streaming, 8000);
+		device.home();
+		device.reopen();
 
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -163,6 +215,19 @@ public class PlayerTest extends AppTest {
 
 		device.act(() -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
 		assertEquals("Headphones disconnected.", toast());
+	}
+
+	@Test
+	public void mediaButtonAfterReturningToTheAdNetworkPlayerActsOnce() {
+		data("KMLZ.ondemand", "Jazz Hour|jazz-hour.mp3|3600;Late Set|late-set.mp3|1800;Blue Notes|blue-notes.mp3|1200");
+		launchStation("KMLZ", "kq9Z2wP5");
+		device.waitFor("the player", () -> device.top() instanceof ActivityPlayer, 15000);
+		menu("ON DEMAND");
+		tapCover(0);
+		device.home();
+		device.reopen();
+		mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals("one press moves one file", 1, ActivityPlayer.odFilePlaying);
 	}
 
 	@Test

@@ -76,4 +76,11 @@ public class SplashTest extends AppTest {
 
 		device.waitFor("the player after the 10 s spot", () -> device.top() instanceof ActivityPlayer, 15000);
 	}
+
+	@Test
+	public void audioPrerollThatFailsToLoadGoesOnToThePlayer() {
+		data("WPRA.ad.PRA", "PRA|AUD|/media/pra-missing.mp3|");
+		launchStation("WPRA", "pr4Spot3");
+		device.waitFor("the player", () -> device.top() instanceof ActivityPlayer, 15000);
+	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** J11 station info, J12 social feeds, J15 swapping stations and J16 custom pages, from the player. */
@@ -14,6 +16,7 @@ public class StationInfoTest extends AppTest {
 	@Test
 	public void stationInfoShowsTheStationAndOpensWebsiteEmailCallAndYouTube() {
 		openPlayer();
+		int loaders = picassoDispatchers();
 		device.click(R.id.icon_info);
 		device.top(ActivityStationInfo.class);
 		assertEquals("Meldezo FM - The Hits, All Day", text(R.id.text_stationSlogan));
@@ -30,6 +33,18 @@ public class StationInfoTest extends AppTest {
 		assertEquals("tel:+15550100", device.externalIntents.get(2).getDataString());
 		device.click(R.id.image_youtube);
 		assertEquals("http://www.youtube.com/user/meldezofm", device.externalIntents.get(3).getDataString());
+
+		device.act(device.top()::onBackPressed);
+		device.run(500);
+		assertEquals("the closed screen's image loader is shut down", loaders, picassoDispatchers());
+	}
+
+	private static int picassoDispatchers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getName().equals("Picasso-Dispatcher") && t.isAlive() ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
@@ -71,6 +86,23 @@ public class StationInfoTest extends AppTest {
 		String twitter = feed();
 		assertTrue(twitter, twitter.startsWith(" [Meldezo FM] [The Tidewaters join us in the studio tonight at 8.]"));
 		assertTrue(device.externalIntents.get(1).getDataString().matches("http://twitter.com/#!/100042/status/\\d+"));
+	}
+
+	@Test
+	public void onAGermanPhoneTheSongAndBothFeedsShowAllTheirPosts() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			openPlayerAndWaitForSong();
+			device.click(R.id.icon_info);
+			device.click(R.id.image_facebook);
+			assertTrue(feed().contains("[Win tickets for Blue Antenna all week.]"));
+			device.click(R.id.icon_info);
+			device.click(R.id.image_twitter);
+			assertTrue(feed().startsWith(" [Meldezo FM] [The Tidewaters join us in the studio tonight at 8.]"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

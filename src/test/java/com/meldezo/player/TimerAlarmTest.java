@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
+import android.widget.ToggleButton;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -78,6 +80,11 @@ public class TimerAlarmTest extends AppTest {
 		assertEquals("Interview: Nora Vale", text(R.id.sleep_song_title));
 		device.waitFor("the chosen file", () -> device.mediaPlayer("http://player-host.example/od/WMLZ/interview-nora-vale.mp3") != null
 				&& device.mediaPlayer("http://player-host.example/od/WMLZ/interview-nora-vale.mp3").isReallyPlaying(), 5000);
+		for (android.media.MediaPlayer p : device.mediaPlayers) {
+			if (shadowOf(p) == device.mediaPlayer("http://player-host.example/od/WMLZ/interview-nora-vale.mp3")) {
+				assertTrue("the file plays on until the timer ends", p.isLooping());
+			}
+		}
 	}
 
 	@Test
@@ -142,6 +149,14 @@ public class TimerAlarmTest extends AppTest {
 		ListView shown = (ListView) view(R.id.listview);
 		device.act(shown.getChildAt(0).findViewById(R.id.alarm_on_off)::performClick);
 		assertTrue(stored().iterator().next().contains("^Live^false^"));
+		assertTrue("every day's alarm is off", alarms().getScheduledAlarms().isEmpty());
+		device.act(((android.widget.BaseAdapter) shown.getAdapter())::notifyDataSetChanged);
+		device.run(200);
+		ToggleButton redrawn = (ToggleButton) shown.getChildAt(0).findViewById(R.id.alarm_on_off);
+		assertFalse("the redrawn row shows it off", redrawn.isChecked());
+		device.act(redrawn::performClick);
+		assertTrue("a second toggle is stored", stored().iterator().next().contains("^Live^true^"));
+		device.act(redrawn::performClick);
 		device.act(device.top()::onBackPressed);
 		assertTrue("the change stays stored", stored().iterator().next().contains("^Live^false^"));
 
@@ -160,6 +175,34 @@ public class TimerAlarmTest extends AppTest {
 		assertEquals(0, ((ListView) view(R.id.listview)).getAdapter().getCount());
 		device.act(device.top()::onBackPressed);
 		assertTrue(stored().isEmpty());
+	}
+
+	@Test
+	public void weeklyAlarmKeepsItsDaysBesideANewAlarmAndFiresEveryWeek() {
+		openPlayer();
+		menu("ALARM CLOCK");
+		addAlarm(true, -1);
+		addAlarm(false, -1);
+		assertEquals("seven days and the new alarm", 8, alarms().getScheduledAlarms().size());
+		device.act(device.top()::onBackPressed);
+		device.shutDown();
+
+		PendingIntent weekly = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			weekly = alarm.interval == AlarmManager.INTERVAL_DAY * 7 ? alarm.operation : weekly;
+		}
+		PendingIntent oneDay = weekly;
+		for (int week = 1; week <= 2; week++) {
+			device.act(() -> {
+				try {
+					oneDay.send();
+				} catch (PendingIntent.CanceledException e) {
+					throw new AssertionError("the alarm no longer fires", e);
+				}
+			});
+			device.waitFor("the player in week " + week, () -> device.top() instanceof ActivityPlayer, 15000);
+			device.shutDown();
+		}
 	}
 
 	@Test
