@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -199,9 +200,8 @@ public class Device {
 	/** The user turns the phone; the activity takes the change itself where the manifest says so. */
 	public void rotate() {
 		Entry e = stack.get(stack.size() - 1);
-		android.content.res.Configuration c = new android.content.res.Configuration(app.getResources().getConfiguration());
-		c.orientation = c.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
-				? android.content.res.Configuration.ORIENTATION_PORTRAIT : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		Configuration c = new Configuration(app.getResources().getConfiguration());
+		c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 		act(() -> e.controller.configurationChange(c));
 	}
 
