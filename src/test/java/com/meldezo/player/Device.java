@@ -67,6 +67,8 @@ public class Device {
 	/** The services the app asked to stop, by class name, when it ended. */
 	public final List<String> stoppedAtExit = new ArrayList<String>();
 	private final List<Entry> stack = new ArrayList<Entry>();
+	/** Every activity of this process, finished ones too: their tasks run on until the process ends. */
+	private final List<Activity> created = new ArrayList<Activity>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<Class<?>, ServiceController<? extends Service>>();
 	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new java.util.WeakHashMap<SurfaceView, Boolean>());
 	private final ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -404,6 +406,7 @@ public class Device {
 		e.controller = Robolectric.buildActivity(type, intent);
 		e.requestCode = requestCode;
 		stack.add(e);
+		created.add(e.controller.get());
 		exitSafe(() -> {
 			e.controller.setup();
 			e.resumed = true;
@@ -483,12 +486,12 @@ public class Device {
 		for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
 			stoppedAtExit.add(i.getComponent().getClassName());
 		}
-		for (Entry e : stack) {
-			for (java.lang.reflect.Field f : e.controller.get().getClass().getDeclaredFields()) {
+		for (Activity a : created) {
+			for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
 				if (android.os.AsyncTask.class.isAssignableFrom(f.getType())) {
 					try {
 						f.setAccessible(true);
-						android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) f.get(e.controller.get());
+						android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) f.get(a);
 						if (task != null) {
 							task.cancel(true);
 						}
@@ -499,6 +502,7 @@ public class Device {
 			}
 		}
 		stack.clear();
+		created.clear();
 		for (ServiceController<? extends Service> c : new ArrayList<ServiceController<? extends Service>>(services.values())) {
 			try {
 				c.destroy();
