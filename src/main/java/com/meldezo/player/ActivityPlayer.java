@@ -1459,7 +1459,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         
         @Override
         protected void onPostExecute(String blah) {
-            if (!isPlayingAra) {
+            if (!isPlayingAra && thisStreamType.equals("live")) {
                 thisStreamUrl = config_streamUrl;
                 if (!intentionalStop && !PlayerService.isPlaying) {
                     streamPlay();

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,10 +70,14 @@ public class Device {
 	private final List<Entry> stack = new ArrayList<Entry>();
 	/** Every activity of this process, finished ones too: their tasks run on until the process ends. */
 	private final List<Activity> created = new ArrayList<Activity>();
+	/** The activities of ended processes, whose image loads may still be under way: none may reach them. */
+	private static final List<Activity> dead = new ArrayList<Activity>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<Class<?>, ServiceController<? extends Service>>();
 	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new java.util.WeakHashMap<SurfaceView, Boolean>());
 	private final ShadowLooper main = shadowOf(Looper.getMainLooper());
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** The receivers the manifest declares; the app's others end with the process. */
+	private final List<ShadowApplication.Wrapper> declared = new ArrayList<ShadowApplication.Wrapper>(shadowOf(app).getRegisteredReceivers());
 	private int startId;
 
 	static {
@@ -119,6 +124,24 @@ public class Device {
 
 	/** The app's static state as a new process has it. */
 	private void newProcess() {
+		for (Activity a : dead) {
+			for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
+				try {
+					f.setAccessible(true);
+					if (f.getType() == com.squareup.picasso.Picasso.class && f.get(a) != null) {
+						for (java.lang.reflect.Field t : a.getClass().getDeclaredFields()) {
+							t.setAccessible(true);
+							if (t.getType() == com.squareup.picasso.Target.class && t.get(a) != null) {
+								((com.squareup.picasso.Picasso) f.get(a)).cancelRequest((com.squareup.picasso.Target) t.get(a));
+							}
+						}
+					}
+				} catch (ReflectiveOperationException ignored) {
+					// not the activity's own field after all
+				}
+			}
+		}
+		dead.clear();
 		PlayerService.isPlaying = false;
 		PlayerService.multiPlayer = null;
 		ActivityPlayer.voteWasCast = false;
@@ -501,7 +524,17 @@ public class Device {
 				}
 			}
 		}
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (!declared.contains(w) && w.broadcastReceiver.getClass().getName().startsWith("com.meldezo.player")) {
+				try {
+					app.unregisterReceiver(w.broadcastReceiver);
+				} catch (IllegalArgumentException alreadyGone) {
+					// registered more than once, and gone with the first
+				}
+			}
+		}
 		stack.clear();
+		dead.addAll(created);
 		created.clear();
 		for (ServiceController<? extends Service> c : new ArrayList<ServiceController<? extends Service>>(services.values())) {
 			try {

@@ -46,11 +46,13 @@ public class OnDemandTest extends AppTest {
 
 	@Test
 	public void seekBarMovesThePosition() {
-		openPlayerAndWaitForSong();
+		openPlayer();
+		device.waitFor("the song title", () -> text(R.id.song_title).length() > 0, 8000);
 		menu("ON DEMAND");
 		tapCover(0);
 		waitForPlaying("morning%20show%20best%20of.mp3");
-		device.run(1500);
+		device.run(2500);
+		assertTrue("the file plays on after the song info check ends", device.mediaPlayer(OD + "morning%20show%20best%20of.mp3").isReallyPlaying());
 		SeekBar bar = (SeekBar) view(R.id.song_progress);
 		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
 		device.act(() -> {
