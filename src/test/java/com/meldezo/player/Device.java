@@ -125,19 +125,9 @@ public class Device {
 	/** The app's static state as a new process has it. */
 	private void newProcess() {
 		for (Activity a : dead) {
-			for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
-				try {
-					f.setAccessible(true);
-					if (f.getType() == com.squareup.picasso.Picasso.class && f.get(a) != null) {
-						for (java.lang.reflect.Field t : a.getClass().getDeclaredFields()) {
-							t.setAccessible(true);
-							if (t.getType() == com.squareup.picasso.Target.class && t.get(a) != null) {
-								((com.squareup.picasso.Picasso) f.get(a)).cancelRequest((com.squareup.picasso.Target) t.get(a));
-							}
-						}
-					}
-				} catch (ReflectiveOperationException ignored) {
-					// not the activity's own field after all
+			for (com.squareup.picasso.Picasso loader : fields(a, com.squareup.picasso.Picasso.class)) {
+				for (com.squareup.picasso.Target target : fields(a, com.squareup.picasso.Target.class)) {
+					loader.cancelRequest(target);
 				}
 			}
 		}
@@ -510,18 +500,8 @@ public class Device {
 			stoppedAtExit.add(i.getComponent().getClassName());
 		}
 		for (Activity a : created) {
-			for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
-				if (android.os.AsyncTask.class.isAssignableFrom(f.getType())) {
-					try {
-						f.setAccessible(true);
-						android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) f.get(a);
-						if (task != null) {
-							task.cancel(true);
-						}
-					} catch (ReflectiveOperationException ignored) {
-						// not a task after all
-					}
-				}
+			for (android.os.AsyncTask<?, ?, ?> task : fields(a, android.os.AsyncTask.class)) {
+				task.cancel(true);
 			}
 		}
 		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
@@ -544,6 +524,24 @@ public class Device {
 			}
 		}
 		services.clear();
+	}
+
+	/** What an activity's own fields of this type hold. */
+	private static <T> List<T> fields(Activity a, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
+			if (type.isAssignableFrom(f.getType())) {
+				try {
+					f.setAccessible(true);
+					if (f.get(a) != null) {
+						found.add(type.cast(f.get(a)));
+					}
+				} catch (ReflectiveOperationException ignored) {
+					// not the activity's own field after all
+				}
+			}
+		}
+		return found;
 	}
 
 	private static String address(DataSource source) throws ReflectiveOperationException {
