@@ -1021,7 +1021,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (Integer.valueOf(values[0]) < 0) {
-                curTime = formatter.format(new Date((long) 0));
+                curTime = formatter.format(new Date(0));
             } else {
                 curTime = formatter.format(new Date((long) Integer.valueOf(values[0])*1000));
             }

@@ -268,7 +268,7 @@ public class ActivitySocialMedia extends Activity {
 					}
 
 					for (int i = 0; i < maxStories; i++) {
-						Element e = (Element) facebookElements.get(i);
+						Element e = facebookElements.get(i);
 
 						String thisTitle = e.getElementsByTag("title").text();
 						thisTitle = thisTitle.replace("<![CDATA[", "");

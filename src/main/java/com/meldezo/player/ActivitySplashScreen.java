@@ -342,7 +342,7 @@ public class ActivitySplashScreen extends Activity {
                 Elements filelistElements = myDoc.getElementsByTag("file");
 
                 for ( int i = 0; i < filelistElements.size(); i++ ) {
-                    Element e = (Element)filelistElements.get( i );
+                    Element e = filelistElements.get( i );
                     String thisFilename = e.getElementsByTag("fileName").text();
                     thisFilename = URLEncoder.encode(thisFilename, "utf-8").replaceAll("\\+", "%20");
                     String thisFiledspname = e.getElementsByTag("fileDspName").text();
@@ -358,7 +358,7 @@ public class ActivitySplashScreen extends Activity {
                 Elements stationlistElements = myDoc.getElementsByTag("stGstation");
 
                 for ( int i = 0; i < stationlistElements.size(); i++ ) {
-                    Element e = (Element)stationlistElements.get( i );
+                    Element e = stationlistElements.get( i );
                     String thisCallsign = e.getElementsByTag("callSign").text();
                     String thisAuthtoken = e.getElementsByTag("authToken").text();
                     String thisSlogan = e.getElementsByTag("stationSlogan").text();
@@ -374,7 +374,7 @@ public class ActivitySplashScreen extends Activity {
                 Elements customMenuElements = myDoc.getElementsByTag("menuItem");
 
                 for ( int i = 0; i < customMenuElements.size(); i++ ) {
-                    Element e = (Element)customMenuElements.get( i );
+                    Element e = customMenuElements.get( i );
                     String thisLabel = e.getElementsByTag( "label" ).text();
                     String thisUrl = e.getElementsByTag( "url" ).text();
                     config_customMenuItems = config_customMenuItems + "custom^" + thisLabel + "^" + thisUrl + "^" + i;
@@ -720,7 +720,7 @@ public class ActivitySplashScreen extends Activity {
         		if ( filledAssetTypesTokens.length > 0 ) {
         			for ( int i = 0; i < filledAssetTypesTokens.length; i++ ) {
         				if ( filledAssetTypesTokens[i].equals( "PRV" ) ) {
-        					JSONObject thisFilledAsset = adCampaignAssets.getJSONObject( filledAssetTypesTokens[i].toString() );
+        					JSONObject thisFilledAsset = adCampaignAssets.getJSONObject( filledAssetTypesTokens[i] );
 
                 			if ( thisFilledAsset.getString( "mediaType" ).equals( "VID" ) ) {
                 				prvFilled = true;

@@ -104,15 +104,15 @@ public class ActivityStationInfo extends Activity {
 			}
 		});
         
-        config_stationSlogan = (String) getIntent().getStringExtra("config_stationSlogan");
-        config_stationInfo = (String) getIntent().getStringExtra("config_stationInfo");
-        config_stationEmail = (String) getIntent().getStringExtra("config_stationEmail");
-        config_stationPhone = (String) getIntent().getStringExtra("config_stationPhone");
-        config_facebookUrl = (String) getIntent().getStringExtra("config_facebookUrl");
-        config_twitterUrl = (String) getIntent().getStringExtra("config_twitterUrl");
-        config_youtubeUrl = (String) getIntent().getStringExtra("config_youtubeUrl");
-        config_stationUrl = (String) getIntent().getStringExtra("config_stationUrl");
-        config_logoUrl = (String) getIntent().getStringExtra("config_logoUrl");
+        config_stationSlogan = getIntent().getStringExtra("config_stationSlogan");
+        config_stationInfo = getIntent().getStringExtra("config_stationInfo");
+        config_stationEmail = getIntent().getStringExtra("config_stationEmail");
+        config_stationPhone = getIntent().getStringExtra("config_stationPhone");
+        config_facebookUrl = getIntent().getStringExtra("config_facebookUrl");
+        config_twitterUrl = getIntent().getStringExtra("config_twitterUrl");
+        config_youtubeUrl = getIntent().getStringExtra("config_youtubeUrl");
+        config_stationUrl = getIntent().getStringExtra("config_stationUrl");
+        config_logoUrl = getIntent().getStringExtra("config_logoUrl");
         
         stationLogo = (ImageView) findViewById(R.id.image_stationLogo);
         stationSlogan = (TextView) findViewById(R.id.text_stationSlogan);

@@ -18,7 +18,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		WakeLocker.acquire(context);
 		
 		Intent theTimeFlies = new Intent(context, ActivitySplashScreen.class);
-		selectedOdFile = (String) intent.getStringExtra("selectedOdFile");
+		selectedOdFile = intent.getStringExtra("selectedOdFile");
 		if (selectedOdFile != null) {
 			theTimeFlies.putExtra("selectedOdFile", selectedOdFile);
 		}

@@ -42,8 +42,8 @@ public class BannerService extends Service {
 	@Override
 	public int onStartCommand(Intent theIntent, int flags, int startId) {
 		
-		requestUrl = (String) theIntent.getStringExtra("requestUrl");
-		playerAdvertisingMode = (String) theIntent.getStringExtra("playerAdvertisingMode");
+		requestUrl = theIntent.getStringExtra("requestUrl");
+		playerAdvertisingMode = theIntent.getStringExtra("playerAdvertisingMode");
 		config_bannerRotationFqcy = theIntent.getIntExtra("config_bannerRotationFqcy", 30);
 		
 		getBannerHandler.removeCallbacks(getBannerRunnable);

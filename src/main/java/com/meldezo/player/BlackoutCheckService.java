@@ -39,7 +39,7 @@ public class BlackoutCheckService extends Service {
     @Override
     public int onStartCommand(Intent theIntent, int flags, int startId) {
     	
-    	config_blackoutCheckUrl = (String) theIntent.getStringExtra("config_blackoutCheckUrl");
+    	config_blackoutCheckUrl = theIntent.getStringExtra("config_blackoutCheckUrl");
     	
     	getBlackoutsHandler.removeCallbacks(getBlackoutsRunnable);
     	getBlackoutsRunnable = new Runnable() {

@@ -20,12 +20,12 @@ public class TextAdapterStationList extends BaseAdapter {
 	 */  
 	public TextAdapterStationList(Context c, ArrayList<String> stationList) {  
 		int size = stationList.size();
-		Iterator itr = stationList.iterator(); 
+		Iterator<String> itr = stationList.iterator(); 
 
 		mStationItem = new String[size];
 
 		while (itr.hasNext()) {
-			mStationItem[stringPos] = (String) itr.next();
+			mStationItem[stringPos] = itr.next();
 
 			stringPos++;
 		}

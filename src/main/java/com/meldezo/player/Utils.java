@@ -31,7 +31,7 @@ public class Utils {
 		myDialog.setCancelable(false);
 		myDialog.show();
 
-		View dialogView = (View)myDialog.findViewById(R.id.dialog_view);
+		View dialogView = myDialog.findViewById(R.id.dialog_view);
 		dialogView.setBackgroundColor(Color.parseColor("#" + context.getResources().getString(R.string.app_base_color)));
 
 		TextView dialogTitle = (TextView)myDialog.findViewById(R.id.dialog_title);
