@@ -1119,7 +1119,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
             } else if (shuffleMode.equals("on")) {
                 int odNumFiles = config_odFileList.split("\\|").length;
                 Random rand = new Random();
-                currentOdFile = rand.nextInt((odNumFiles - 0) + 1) + 0;
+                currentOdFile = rand.nextInt(odNumFiles + 1);
                 playThisFile(currentOdFile);
             }
             theSongTime.setText("--:--");
@@ -1671,7 +1671,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                                     songRate.execute(voteUrl);
                                 } else {
                                     if (songRate.getStatus() == AsyncTask.Status.FINISHED) {
-                                        songRate = null;
                                         songRate = new SongRateTask();
                                         songRate.execute(voteUrl);
                                     }
@@ -1705,7 +1704,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                                     songRate.execute(voteUrl);
                                 } else {
                                     if (songRate.getStatus() == AsyncTask.Status.FINISHED) {
-                                        songRate = null;
                                         songRate = new SongRateTask();
                                         songRate.execute(voteUrl);
                                     }
@@ -1898,7 +1896,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                 updateSongInfo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config_statusUrl);
             } else {
                 if (updateSongInfo.getStatus() == AsyncTask.Status.FINISHED) {
-                    updateSongInfo = null;
                     updateSongInfo = new UpdateSongInfoTask();
                     updateSongInfo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config_statusUrl);
                 }

@@ -310,13 +310,10 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 	
 	public static int ConvertToSeconds(int dtime[]) {
 	    
-	    int seconds = 0, temp = 0;
-
-	    temp = 24 * Integer.valueOf(dtime[0]);
-	    temp = (temp + Integer.valueOf(dtime[1])) * 60;
-	    temp = (temp + Integer.valueOf(dtime[2])) * 60;
-	    temp = temp + Integer.valueOf(dtime[3]);
-	    seconds = temp;
+	    int seconds = 24 * dtime[0];
+	    seconds = (seconds + dtime[1]) * 60;
+	    seconds = (seconds + dtime[2]) * 60;
+	    seconds = seconds + dtime[3];
 
 	    return seconds;
 	}

@@ -251,9 +251,8 @@ public class ActivitySocialMedia extends Activity {
 							.getElementsByTag("item");
 
 					// Retrieve the page image using facebook graph api
-					String tempUrl = "http://graph.facebook.com/" + myFacebookId
-							+ "/picture";
-					url = new URL(tempUrl);
+					url = new URL("http://graph.facebook.com/" + myFacebookId
+							+ "/picture");
 					ucon = (HttpURLConnection) url.openConnection();
 					ucon.setInstanceFollowRedirects(false);
 					URL secondURL = new URL(ucon.getHeaderField("Location"));

@@ -265,7 +265,7 @@ public class ActivitySplashScreen extends Activity {
                 Log.w( ActivityPlayer.TAG, "controlUrl = " + controlUrl.replace( "&authToken=" + config_myAuthToken, "&authToken=***" ));
 
                 String enableStream = myDoc.getElementsByTag("enableStream").text();
-                config_enableStream = ( enableStream.equals( "true" ) ) ? true : false;
+                config_enableStream = enableStream.equals( "true" );
                 config_playSessionId = myDoc.getElementsByTag("playSessionID").text();
                 config_stationSlogan = myDoc.getElementsByTag("stationSlogan").first().text();
                 config_stationInfo = myDoc.getElementsByTag("stationInfo").text();
@@ -278,7 +278,7 @@ public class ActivitySplashScreen extends Activity {
                 config_logoUrl = myDoc.getElementsByTag("logoUrl").text();
                 config_streamUrl = myDoc.getElementsByTag("streamUrl").text();
                 String showAds = myDoc.getElementsByTag("showAds").text();
-                config_showAds = ( showAds.equals( "true" ) ) ? true : false;
+                config_showAds = showAds.equals( "true" );
                 config_statusUrl = myDoc.getElementsByTag("statusUrl").text();
                 String songChange_hf_check = myDoc.getElementsByTag("songChangeHfCheck").text();
                 config_songChange_hf_check = Integer.valueOf( songChange_hf_check );
@@ -294,12 +294,12 @@ public class ActivitySplashScreen extends Activity {
                 String dcsTriggerDelay = myDoc.getElementsByTag("dcsTriggerDelay").text();
                 config_dcsTriggerDelay = Integer.valueOf( dcsTriggerDelay ).intValue();
                 String dspBuySong = myDoc.getElementsByTag("dspBuySong").text();
-                config_buySong = ( dspBuySong.equals( "true" ) ) ? true : false;
+                config_buySong = dspBuySong.equals( "true" );
                 String dspSleepTimer = myDoc.getElementsByTag("dspSleepTimer").text();
-                config_sleepTimer = ( dspSleepTimer.equals( "true" ) ) ? true : false;
+                config_sleepTimer = dspSleepTimer.equals( "true" );
                 config_localServerTsUtc = myDoc.getElementsByTag("localServerTSUTC").text();
                 String dspAlarmClock = myDoc.getElementsByTag("dspAlarmClock").text();
-                config_alarmClock = ( dspAlarmClock.equals( "true" ) ) ? true : false;
+                config_alarmClock = dspAlarmClock.equals( "true" );
                 String bannerRotationFqcy = myDoc.getElementsByTag("bannerRotationFqcy").text();
                 config_bannerRotationFqcy = Integer.valueOf( bannerRotationFqcy ).intValue();
                 String prerollBannerDuration = myDoc.getElementsByTag("prerollBannerDuration").text();
@@ -311,11 +311,11 @@ public class ActivitySplashScreen extends Activity {
                 config_geoDmaCode = Integer.valueOf( geoDmaCode ).intValue();
                 config_sGenre = myDoc.getElementsByTag("sGenre").text();
                 String sLocaFillOnAdnFail = myDoc.getElementsByTag("sLocaFillOnAdnFail").text();
-                config_sLocaFillOnAdnFail = ( sLocaFillOnAdnFail.equals( "true" ) ) ? true : false;
+                config_sLocaFillOnAdnFail = sLocaFillOnAdnFail.equals( "true" );
                 String sTerrFillOnLocalFail = myDoc.getElementsByTag("sTerrFillOnLocalFail").text();
-                config_sTerrFillOnLocalFail = ( sTerrFillOnLocalFail.equals( "true" ) ) ? true : false;
+                config_sTerrFillOnLocalFail = sTerrFillOnLocalFail.equals( "true" );
                 String sBedFillOnAllFail = myDoc.getElementsByTag("sBedFillOnAllFail").text();
-                config_sBedFillOnAllFail = ( sBedFillOnAllFail.equals( "true" ) ) ? true : false;
+                config_sBedFillOnAllFail = sBedFillOnAllFail.equals( "true" );
                 config_sBedFillFileName = myDoc.getElementsByTag("sBedFillFileName").text();
                 config_rejoinPriority = myDoc.getElementsByTag("rejoinPriority").text();
 
@@ -332,9 +332,9 @@ public class ActivitySplashScreen extends Activity {
 
                 // on demand stuff
                 Elements ondemandAttributes = myDoc.getElementsByTag("ondemand");
-                config_odAutoStart = ( ondemandAttributes.get( 0 ).attr("autostart").equals( "true" ) ) ? true : false;
+                config_odAutoStart = ondemandAttributes.get( 0 ).attr("autostart").equals( "true" );
                 String onDemandFill = myDoc.getElementsByTag("onDemandFill").text();
-                config_ondemandFill = ( onDemandFill.equals( "true" ) ) ? true : false;
+                config_ondemandFill = onDemandFill.equals( "true" );
                 config_odPath = ondemandAttributes.get( 0 ).attr("path");
                 config_odCover = ondemandAttributes.get( 0 ).attr("cover");
                 config_odStreamRoot = myDoc.getElementsByTag("streamRoot").text();
@@ -477,8 +477,7 @@ public class ActivitySplashScreen extends Activity {
                     long curMillis = curDate.getTime();
                     long serverMillis = serverDate.getTime();
 
-                    long diffBetweenLocalDeviceAndHostingServer = curMillis - serverMillis;
-                    config_timeOffset = diffBetweenLocalDeviceAndHostingServer;
+                    config_timeOffset = curMillis - serverMillis;
                 } catch ( Exception e ) {
                     e.printStackTrace();
                     config_timeOffset = 0;
@@ -607,7 +606,7 @@ public class ActivitySplashScreen extends Activity {
                             };
 
                             handlerPrerollBanner = new Handler();
-                            handlerPrerollBanner.postDelayed( runnablePrerollBanner, Integer.valueOf( config_prerollBannerDuration ) * 1000 );
+                            handlerPrerollBanner.postDelayed( runnablePrerollBanner, config_prerollBannerDuration * 1000 );
                         }
                         else if ( prvVideoUrl.length() > 0 ) {
                             playPrerollVideo( prvVideoUrl );

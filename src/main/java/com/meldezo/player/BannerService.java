@@ -61,9 +61,9 @@ public class BannerService extends Service {
 	        	    	if ("STN".equals(playerAdvertisingMode)) {
 	        	    		requestUrl+="&adTypePos=1%7C1";
 	        	    	} else if ("SEQ".equals(playerAdvertisingMode)) {
-	        	    		requestUrl+="&adTypePos="+bnrAdTypePos+"|"+bnrAdBlockPos+"";
-		        	    	requestUrl+="&cClassRunning="+TextUtils.join(",", cClassRunning)+"";
-		        	    	requestUrl+="&cClassExclusion="+TextUtils.join(",", cClassExclusion)+"";
+	        	    		requestUrl+="&adTypePos="+bnrAdTypePos+"|"+bnrAdBlockPos;
+		        	    	requestUrl+="&cClassRunning="+TextUtils.join(",", cClassRunning);
+		        	    	requestUrl+="&cClassExclusion="+TextUtils.join(",", cClassExclusion);
 	        	    	}
 	        	    	
 	    				JSONObject adCampaignAssets = AdController.getAdCampaignJson(requestUrl).getJSONObject("adCampaignAssets");

@@ -51,7 +51,7 @@ public class BlackoutCheckService extends Service {
 	        	  public void run() {
 	        	    try {
 	    				myDoc = Jsoup.connect(config_blackoutCheckUrl).get();
-	    				blackoutActive = myDoc.getElementsByTag("blackoutActive").text().equals("true") ? true : false;
+	    				blackoutActive = myDoc.getElementsByTag("blackoutActive").text().equals("true");
 	    				blackoutReturnTime = myDoc.getElementsByTag("blackoutNextDTM").text();
 	    				Intent blackoutCheckResult = new Intent(BLACKOUTCHECK_RESULT);
 	    				blackoutCheckResult.setPackage(getPackageName());
@@ -62,7 +62,7 @@ public class BlackoutCheckService extends Service {
 	    	    		e.printStackTrace();
 	    	    	}
 	    	    	if (!destroyed) {
-	    	    		getBlackoutsHandler.postDelayed( getBlackoutsRunnable, Integer.valueOf(5)*1000 );//repeat every 5 seconds
+	    	    		getBlackoutsHandler.postDelayed( getBlackoutsRunnable, 5*1000 );//repeat every 5 seconds
 	    	    	}
 	        	  }
 	        	};

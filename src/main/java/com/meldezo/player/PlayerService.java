@@ -89,7 +89,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 				}
 			}
 			else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-				if (multiPlayer != null && canStart && isPlaying == false) {
+				if (multiPlayer != null && canStart && !isPlaying) {
 					multiPlayer.playAsync(streamSrc);
 					isPlaying = true;
 				}
@@ -128,7 +128,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 				// do nothing if the live player isn't initialized
 				if (multiPlayer != null) {
 					multiPlayer.stop();
-					if (canStart == true) {
+					if (canStart) {
 						new Thread(new Runnable() { 
 							public void run() { 
 								if (audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -156,7 +156,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 					}
 
 					// Prepare the on-demand player after a one second delay
-					if (canStart == true) {
+					if (canStart) {
 						final Handler handler = new Handler();
 						Timer t = new Timer();
 						t.schedule(new TimerTask() {

@@ -100,9 +100,9 @@ public class Utils {
 		try {
 			Document myDoc = Jsoup.connect(voteUrl).get();
 			voteResponse = myDoc.getElementsByTag("message").text();
-			wasError = (myDoc.getElementsByTag("error").text().equals("true") ? true : false);
+			wasError = myDoc.getElementsByTag("error").text().equals("true");
 
-			ActivityPlayer.voteWasCast = (wasError == true ? false : true);
+			ActivityPlayer.voteWasCast = !wasError;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
