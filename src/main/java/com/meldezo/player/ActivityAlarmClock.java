@@ -298,9 +298,9 @@ public class ActivityAlarmClock extends Activity {
 			if (alarmCal.before(nowCal)){
 				if(repeatDay > 0){
 	
-					alarmTime += 1000*60*60*24*7;
+					alarmTime += AlarmManager.INTERVAL_DAY * 7;
 				} else {
-					alarmTime += 1000*60*60*24;
+					alarmTime += AlarmManager.INTERVAL_DAY;
 				}
 			}
 			

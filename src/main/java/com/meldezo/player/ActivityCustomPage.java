@@ -58,10 +58,10 @@ public class ActivityCustomPage extends Activity {
 	   
 	   TextView abStationSlogan = ((TextView) findViewById(R.id.actionbar_text_station_slogan));
 	   
-	   int sloganLength = 35;
+	   int sloganLength = getResources().getInteger(R.integer.length_slogan);
 	   
 	   if (getIntent().getStringExtra("page_title") != null) {
-		   if(getIntent().getStringExtra("page_title").length() <35) sloganLength = getIntent().getStringExtra("page_title").length();
+		   if(getIntent().getStringExtra("page_title").length() < sloganLength) sloganLength = getIntent().getStringExtra("page_title").length();
 		  
 		   abStationSlogan.setText(getIntent().getStringExtra("page_title").substring(0, sloganLength).toUpperCase(Locale.ENGLISH));
 	   }

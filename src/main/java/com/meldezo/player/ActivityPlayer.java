@@ -1,6 +1,7 @@
 package com.meldezo.player;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -258,7 +259,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
             
             // Setup the action bar
             try {
-                getActionBar().setDisplayOptions(getActionBar().DISPLAY_SHOW_CUSTOM);
+                getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
                 getActionBar().setCustomView(R.layout.action_bar);
                 getActionBar().setBackgroundDrawable(new ColorDrawable(
                         Color.parseColor("#"+getResources().getString(R.string.app_base_color))
@@ -268,7 +269,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
             }
             
             // Start the player service receiver
-            registerReceiver(playerserviceReceiver, new IntentFilter("com.meldezo.player.PlayerService.PLAYERSERVICE_RESULT"));
+            registerReceiver(playerserviceReceiver, new IntentFilter(PlayerService.PLAYERSERVICE_RESULT));
             
             // Get the device type
             boolean xlarge = 
@@ -306,7 +307,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                 RemoteControlHelper.registerRemoteControlClient(audioManager, mRemoteControlClientCompat);
 
                 mRemoteControlClientCompat.editMetadata(true)
-                .putBitmap(100, null)
+                .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
                 .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "")
                 .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, "")
                 .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0L)
@@ -500,7 +501,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                 bannerRequestIntent.putExtra("playerAdvertisingMode", config_playerAdvertisingMode);
                 bannerRequestIntent.putExtra("config_bannerRotationFqcy", config_bannerRotationFqcy);
                 startService(bannerRequestIntent);
-                registerReceiver(bannerReceiver, new IntentFilter("com.meldezo.player.BlackoutCheckService.BANNER_REQUEST_RESULT"));
+                registerReceiver(bannerReceiver, new IntentFilter(BannerService.BANNER_REQUEST_RESULT));
             } else {
 
                 // Unknown advertising mode, hide all banners
@@ -549,7 +550,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                     customScriptBanner.getSettings().setLoadWithOverviewMode(true);
                     customScriptBanner.setInitialScale(1);
                     customScriptBanner.getSettings().setUseWideViewPort(true);
-                    customScriptBanner.setBackgroundColor(0x00000000);
+                    customScriptBanner.setBackgroundColor(Color.TRANSPARENT);
 
                     // Finally load the code script
                     customScriptBanner.loadData(bnrCodeHtml, "text/html", "utf-8");
@@ -943,7 +944,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                     }
                 }
                 if (config_enableStream) {
-                    registerReceiver(playerserviceReceiver, new IntentFilter("com.meldezo.player.PlayerService.PLAYERSERVICE_RESULT"));
+                    registerReceiver(playerserviceReceiver, new IntentFilter(PlayerService.PLAYERSERVICE_RESULT));
                     startService(audioIntent);
                 }
                 
@@ -1172,7 +1173,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                 if (!songCover.equals(config_logoUrl)) {
                     float originalWidth = bitmap.getWidth();
                     float originalHeight = bitmap.getHeight();
-                    double newWidth = (displayWidth * 0.73125);
+                    double newWidth = coverSize;
                     double newHeight = (originalHeight / originalWidth) * newWidth;
                     theCover.getLayoutParams().width = (int) Math.round(newWidth);
                     theCover.getLayoutParams().height = (int) Math.round(newHeight);
@@ -1260,7 +1261,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                     // Update lock screen metadata
                     try {
                         mRemoteControlClientCompat.editMetadata(true)
-                        .putBitmap(100, bitmap)
+                        .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap)
                         .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, songArtist)
                         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, songTitle)
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, Long.valueOf(songDuration))
@@ -1910,7 +1911,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         notificationManager.cancel(0);
 
         mRemoteControlClientCompat.editMetadata(true)
-        .putBitmap(100, null)
+        .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
         .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "")
         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, "")
         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0L)
@@ -1977,8 +1978,8 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         super.onResume();
         doGetConfig();
         try {
-            registerReceiver(mediabuttonReceiver, new IntentFilter("com.meldezo.player.mediapressevent"));
-            registerReceiver(blackoutCheckReceiver, new IntentFilter("com.meldezo.player.BlackoutCheckService.BLACKOUTCHECK_RESULT"));
+            registerReceiver(mediabuttonReceiver, new IntentFilter(MusicIntentReceiver.RECEIVER_ACTION));
+            registerReceiver(blackoutCheckReceiver, new IntentFilter(BlackoutCheckService.BLACKOUTCHECK_RESULT));
             notificationManager.cancel(0);
         } catch (NullPointerException e) {
             e.printStackTrace();

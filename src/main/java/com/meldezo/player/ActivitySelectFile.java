@@ -263,7 +263,7 @@ public class ActivitySelectFile extends Activity {
 				bannerRequestIntent.putExtra("requestUrl", requestUrl);
 				bannerRequestIntent.putExtra("config_bannerRotationFqcy", ActivityPlayer.config_bannerRotationFqcy);
 				startService(bannerRequestIntent);
-				registerReceiver(bannerReceiver, new IntentFilter("com.meldezo.player.BlackoutCheckService.BANNER_REQUEST_RESULT"));
+				registerReceiver(bannerReceiver, new IntentFilter(BannerService.BANNER_REQUEST_RESULT));
 			}			
 			else
 			{

@@ -133,7 +133,7 @@ public class ActivitySocialMedia extends Activity {
 
 		if (getSocialMediaFeed.getStatus() == GetSocialMediaFeedTask.Status.PENDING || 
 				getSocialMediaFeed.getStatus() == GetSocialMediaFeedTask.Status.FINISHED) {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				// Put asynctask to work
 				getSocialMediaFeed.executeOnExecutor(GetSocialMediaFeedTask.THREAD_POOL_EXECUTOR, new String[] {socialMediaType});
 			else

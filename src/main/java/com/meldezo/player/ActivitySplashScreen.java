@@ -999,7 +999,7 @@ public class ActivitySplashScreen extends Activity {
 
 	    	float originalWidth = bitmap.getWidth();
 	    	float originalHeight = bitmap.getHeight();
-	    	double newWidth = displayWidth * 0.73125;
+	    	double newWidth = newSize;
 	    	double newHeight = (originalHeight / originalWidth) * newWidth;
 
 	    	theLogo.getLayoutParams().width = (int)Math.round(newWidth);

@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
@@ -53,7 +53,7 @@ public class BootReceiver extends BroadcastReceiver {
 						long alarmMillis = alarmCal.getTimeInMillis();
 
 						if (alarmCal.before(nowCal))
-							alarmMillis = alarmMillis + 86400000;
+							alarmMillis = alarmMillis + AlarmManager.INTERVAL_DAY;
 
 						Intent alarmIntent = new Intent(
 								context.getApplicationContext(),

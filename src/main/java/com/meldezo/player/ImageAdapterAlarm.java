@@ -180,7 +180,7 @@ public class ImageAdapterAlarm extends BaseAdapter {
 					long alarmMillis = alarmCal.getTimeInMillis();
 
 					if (alarmCal.before(nowCal))
-						alarmMillis = alarmMillis + 86400000;
+						alarmMillis = alarmMillis + AlarmManager.INTERVAL_DAY;
 
 					if (tbAlarmOnOff.isChecked()) {
 						Log.w(ActivityPlayer.TAG
