@@ -59,8 +59,8 @@ public class ActivityAlarmClock extends Activity {
 	/** The repeat days. */
 	private int[] repeatDays;
 	
-	/** The the list. */
-	private static ArrayList<String> theList = new ArrayList<String>();
+	/** The alarms. */
+	private static ArrayList<String> alarms = new ArrayList<String>();
 	
 	/** The alarm manager. */
 	private AlarmManager alarmManager;
@@ -100,10 +100,10 @@ public class ActivityAlarmClock extends Activity {
 	   sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 	   Set<String> mySet = sharedPrefs.getStringSet("alarms", null);
 	   
-	   theList.clear();
+	   alarms.clear();
 	   if(mySet != null){
-		   theList.addAll(mySet);
-		   Collections.sort(theList);
+		   alarms.addAll(mySet);
+		   Collections.sort(alarms);
 	   }
 	   
 	   // Handle title activity
@@ -179,7 +179,7 @@ public class ActivityAlarmClock extends Activity {
 				repeatDays = data.getIntArrayExtra("repeat_days");
 
 				int alarmId = 1;	// alarm ID is just a running number, after the highest in use
-				for(String alarm : theList){
+				for(String alarm : alarms){
 					for(String id : alarm.split("\\^")[3].split(",")){
 						alarmId = Math.max(alarmId, Integer.valueOf(id)+1);
 					}
@@ -226,8 +226,8 @@ public class ActivityAlarmClock extends Activity {
 					}
 				}
 				if (alarmString.endsWith("^") || alarmString.endsWith(",")) alarmString = alarmString.substring(0, alarmString.length()-1);
-				theList.add(alarmString);
-				Collections.sort(theList);
+				alarms.add(alarmString);
+				Collections.sort(alarms);
 				createAdapter();
 
 			}
@@ -236,7 +236,7 @@ public class ActivityAlarmClock extends Activity {
 	
 	// Fill list with alarm clocks
 		private void createAdapter(){
-			imageAdapterAlarm = new ImageAdapterAlarm(this, theList);
+			imageAdapterAlarm = new ImageAdapterAlarm(this, alarms);
 			alarmList = (ListView) findViewById(R.id.listview);
 			alarmList.setAdapter(imageAdapterAlarm);
 		}
@@ -245,7 +245,7 @@ public class ActivityAlarmClock extends Activity {
 		private void commitAlarms(){
 			sharedPrefsEditor = sharedPrefs.edit();
 			alarmSet = new HashSet<String>();
-			alarmSet.addAll(theList);
+			alarmSet.addAll(alarms);
 			sharedPrefsEditor.putStringSet("alarms", alarmSet);
 			sharedPrefsEditor.commit();
 
@@ -275,7 +275,7 @@ public class ActivityAlarmClock extends Activity {
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), alarmId, intent, 0);
 		
 				alarmManager.cancel(pendingIntent);		
-				theList.remove(imageAdapterAlarm.getItem(position));
+				alarms.remove(imageAdapterAlarm.getItem(position));
 				Log.d(ActivityPlayer.TAG, "Removed alarm: " + alarmItem);
 			}
 		}

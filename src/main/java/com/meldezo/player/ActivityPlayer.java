@@ -1459,7 +1459,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         } // End onProgressUpdate
         
         @Override
-        protected void onPostExecute(String blah) {
+        protected void onPostExecute(String result) {
             if (!isPlayingAra && thisStreamType.equals("live")) {
                 thisStreamUrl = config_streamUrl;
                 if (!intentionalStop && !PlayerService.isPlaying) {

@@ -74,13 +74,13 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 	      e.printStackTrace();
 	    }
 		
-		ImageView iconMenu = (ImageView) findViewById(R.id.icon_info);
-		iconMenu.setImageDrawable(getResources().getDrawable(R.drawable.icon_check));
-		ImageView iconMenu2 = (ImageView) findViewById(R.id.icon_menu);
-		if (iconMenu2 != null) {
-			iconMenu2.setVisibility(View.GONE);
+		ImageView iconInfo = (ImageView) findViewById(R.id.icon_info);
+		iconInfo.setImageDrawable(getResources().getDrawable(R.drawable.icon_check));
+		ImageView iconMenu = (ImageView) findViewById(R.id.icon_menu);
+		if (iconMenu != null) {
+			iconMenu.setVisibility(View.GONE);
 		}
-		iconMenu.setOnClickListener(new View.OnClickListener() {
+		iconInfo.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
                 setResult(RESULT_CANCELED, returnIntent);
                 finish();

@@ -323,9 +323,9 @@ public class ActivitySocialMedia extends Activity {
 							getResources().getString(R.string.twitter_consumer_secret));
 					twitter.setOAuthAccessToken(accessToken);
 
-					List<twitter4j.Status> fbStatusList = twitter.getUserTimeline(myTwitterId);
+					List<twitter4j.Status> statusList = twitter.getUserTimeline(myTwitterId);
 
-					for (twitter4j.Status status : fbStatusList) {
+					for (twitter4j.Status status : statusList) {
 						StringBuffer thisUrl = new StringBuffer();
 						thisUrl.append("http://twitter.com/#!/");
 						thisUrl.append(status.getUser().getId());

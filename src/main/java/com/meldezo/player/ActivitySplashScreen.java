@@ -133,7 +133,7 @@ public class ActivitySplashScreen extends Activity {
     private String praAudioUrl = "";
     private MediaPlayer praMediaPlayer;
     private ImageView ivPrbImage;
-    private Intent i;
+    private Intent playerIntent;
     private boolean prvVideoPlaying = false;
     private boolean praAudioPlaying = false;
     private boolean prbFilled = false;
@@ -437,34 +437,34 @@ public class ActivitySplashScreen extends Activity {
             // launch the player, but make sure we have valid config data
             if ( didRetrieveConfig ) {
                 // create the intent to launch the player
-                i = new Intent( ActivitySplashScreen.this, ActivityPlayer.class );
+                playerIntent = new Intent( ActivitySplashScreen.this, ActivityPlayer.class );
 
-                i.putExtra( "config_myCallSign", config_myCallSign );
-                i.putExtra( "config_myAuthToken", config_myAuthToken );
-                i.putExtra( "config_enableStream", config_enableStream );
-                i.putExtra( "config_playSessionId", config_playSessionId );
-                i.putExtra( "config_stationSlogan", config_stationSlogan );
-                i.putExtra( "config_stationInfo", config_stationInfo );
-                i.putExtra( "config_stationEmail", config_stationEmail );
-                i.putExtra( "config_stationPhone", config_stationPhone );
-                i.putExtra( "config_facebookUrl", config_facebookUrl );
-                i.putExtra( "config_twitterUrl", config_twitterUrl );
-                i.putExtra( "config_youtubeUrl", config_youtubeUrl );
-                i.putExtra( "config_stationUrl", config_stationUrl );
-                i.putExtra( "config_logoUrl", config_logoUrl );
-                i.putExtra( "config_streamUrl", config_streamUrl );
-                i.putExtra( "config_streamStartMode", config_streamStartMode );
-                i.putExtra( "config_defaultAlbumArt", config_defaultAlbumArt );
-                i.putExtra( "config_dcsTriggerDelay", config_dcsTriggerDelay );
-                i.putExtra( "config_statusUrl", config_statusUrl );
-                i.putExtra( "config_songChange_hf_check", config_songChange_hf_check );
-                i.putExtra( "config_songChange_hf_padding", config_songChange_hf_padding );
-                i.putExtra( "config_playlistUrl", config_playlistUrl );
-                i.putExtra( "config_buySong", config_buySong );
-                i.putExtra( "config_blackoutCheckUrl", config_blackoutCheckUrl );
-                i.putExtra( "config_mediaRateUrl", config_mediaRateUrl );
-                i.putExtra( "config_showAlbumArt", config_showAlbumArt );
-                i.putExtra( "config_showSongInfo", config_showSongInfo );
+                playerIntent.putExtra( "config_myCallSign", config_myCallSign );
+                playerIntent.putExtra( "config_myAuthToken", config_myAuthToken );
+                playerIntent.putExtra( "config_enableStream", config_enableStream );
+                playerIntent.putExtra( "config_playSessionId", config_playSessionId );
+                playerIntent.putExtra( "config_stationSlogan", config_stationSlogan );
+                playerIntent.putExtra( "config_stationInfo", config_stationInfo );
+                playerIntent.putExtra( "config_stationEmail", config_stationEmail );
+                playerIntent.putExtra( "config_stationPhone", config_stationPhone );
+                playerIntent.putExtra( "config_facebookUrl", config_facebookUrl );
+                playerIntent.putExtra( "config_twitterUrl", config_twitterUrl );
+                playerIntent.putExtra( "config_youtubeUrl", config_youtubeUrl );
+                playerIntent.putExtra( "config_stationUrl", config_stationUrl );
+                playerIntent.putExtra( "config_logoUrl", config_logoUrl );
+                playerIntent.putExtra( "config_streamUrl", config_streamUrl );
+                playerIntent.putExtra( "config_streamStartMode", config_streamStartMode );
+                playerIntent.putExtra( "config_defaultAlbumArt", config_defaultAlbumArt );
+                playerIntent.putExtra( "config_dcsTriggerDelay", config_dcsTriggerDelay );
+                playerIntent.putExtra( "config_statusUrl", config_statusUrl );
+                playerIntent.putExtra( "config_songChange_hf_check", config_songChange_hf_check );
+                playerIntent.putExtra( "config_songChange_hf_padding", config_songChange_hf_padding );
+                playerIntent.putExtra( "config_playlistUrl", config_playlistUrl );
+                playerIntent.putExtra( "config_buySong", config_buySong );
+                playerIntent.putExtra( "config_blackoutCheckUrl", config_blackoutCheckUrl );
+                playerIntent.putExtra( "config_mediaRateUrl", config_mediaRateUrl );
+                playerIntent.putExtra( "config_showAlbumArt", config_showAlbumArt );
+                playerIntent.putExtra( "config_showSongInfo", config_showSongInfo );
 
                 // calculate the server UTC to local UTC time offset
                 try {
@@ -483,36 +483,36 @@ public class ActivitySplashScreen extends Activity {
                     config_timeOffset = 0;
                 }
 
-                i.putExtra( "config_timeOffset", config_timeOffset );
-                i.putExtra( "config_showAds", config_showAds );
-                i.putExtra( "config_bannerRotationFqcy", config_bannerRotationFqcy );
-                i.putExtra( "config_prerollBannerDuration", config_prerollBannerDuration );
-                i.putExtra( "config_playerAdvertisingMode", config_playerAdvertisingMode );
-                i.putExtra( "config_adCampaignGetUrl", config_adCampaignGetUrl );
-                i.putExtra( "config_geoCtCode", config_geoCtCode );
-                i.putExtra( "config_geoDmaCode", config_geoDmaCode );
-                i.putExtra( "config_sGenre", config_sGenre );
-                i.putExtra( "config_sLocaFillOnAdnFail", config_sLocaFillOnAdnFail );
-                i.putExtra( "config_sTerrFillOnLocalFail", config_sTerrFillOnLocalFail );
-                i.putExtra( "config_sBedFillOnAllFail", config_sBedFillOnAllFail );
-                i.putExtra( "config_sBedFillFileName", config_sBedFillFileName );
-                i.putExtra( "config_rejoinPriority", config_rejoinPriority );
-                i.putExtra( "config_odFileList", config_odFileList );
-                i.putExtra( "config_odAutoStart", config_odAutoStart );
-                i.putExtra( "config_ondemandFill", config_ondemandFill );
-                i.putExtra( "config_odPath", config_odPath );
-                i.putExtra( "config_odCover", config_odCover );
-                i.putExtra( "config_odStreamRoot", config_odStreamRoot);
-                i.putExtra( "config_arrayCallSigns", config_arrayCallSigns );
-                i.putExtra( "config_arrayAuthTokens", config_arrayAuthTokens );
-                i.putExtra( "config_arrayStationSlogans", config_arrayStationSlogans );
-                i.putExtra( "config_customMenuItems", config_customMenuItems );
-                i.putExtra( "config_menuItems", menuItems );
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                playerIntent.putExtra( "config_timeOffset", config_timeOffset );
+                playerIntent.putExtra( "config_showAds", config_showAds );
+                playerIntent.putExtra( "config_bannerRotationFqcy", config_bannerRotationFqcy );
+                playerIntent.putExtra( "config_prerollBannerDuration", config_prerollBannerDuration );
+                playerIntent.putExtra( "config_playerAdvertisingMode", config_playerAdvertisingMode );
+                playerIntent.putExtra( "config_adCampaignGetUrl", config_adCampaignGetUrl );
+                playerIntent.putExtra( "config_geoCtCode", config_geoCtCode );
+                playerIntent.putExtra( "config_geoDmaCode", config_geoDmaCode );
+                playerIntent.putExtra( "config_sGenre", config_sGenre );
+                playerIntent.putExtra( "config_sLocaFillOnAdnFail", config_sLocaFillOnAdnFail );
+                playerIntent.putExtra( "config_sTerrFillOnLocalFail", config_sTerrFillOnLocalFail );
+                playerIntent.putExtra( "config_sBedFillOnAllFail", config_sBedFillOnAllFail );
+                playerIntent.putExtra( "config_sBedFillFileName", config_sBedFillFileName );
+                playerIntent.putExtra( "config_rejoinPriority", config_rejoinPriority );
+                playerIntent.putExtra( "config_odFileList", config_odFileList );
+                playerIntent.putExtra( "config_odAutoStart", config_odAutoStart );
+                playerIntent.putExtra( "config_ondemandFill", config_ondemandFill );
+                playerIntent.putExtra( "config_odPath", config_odPath );
+                playerIntent.putExtra( "config_odCover", config_odCover );
+                playerIntent.putExtra( "config_odStreamRoot", config_odStreamRoot);
+                playerIntent.putExtra( "config_arrayCallSigns", config_arrayCallSigns );
+                playerIntent.putExtra( "config_arrayAuthTokens", config_arrayAuthTokens );
+                playerIntent.putExtra( "config_arrayStationSlogans", config_arrayStationSlogans );
+                playerIntent.putExtra( "config_customMenuItems", config_customMenuItems );
+                playerIntent.putExtra( "config_menuItems", menuItems );
+                playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // pass on the selected od file, if any
                 if ( selectedOdFile != null ) {
-                    i.putExtra( "selectedOdFile", selectedOdFile );
+                    playerIntent.putExtra( "selectedOdFile", selectedOdFile );
                 }
 
                 // to show the preroll ad if found
@@ -577,7 +577,7 @@ public class ActivitySplashScreen extends Activity {
                                     }
                                     else {
                                         // launch the player
-                                        startActivity(i);
+                                        startActivity(playerIntent);
                                         finish();
                                     }
                                 }
@@ -598,7 +598,7 @@ public class ActivitySplashScreen extends Activity {
                                     }
                                     else {
                                         // launch the player
-                                        startActivity(i);
+                                        startActivity(playerIntent);
                                         finish();
                                     }
                                 }
@@ -616,7 +616,7 @@ public class ActivitySplashScreen extends Activity {
                         }
                         else {
                             // launch the player
-                            startActivity(i);
+                            startActivity(playerIntent);
                             finish();
                         }
                     }
@@ -865,7 +865,7 @@ public class ActivitySplashScreen extends Activity {
 				    	            }
 				    	            else {
 				    	            	// launch the player
-										startActivity(i);
+										startActivity(playerIntent);
 										finish();
 				    	            }
 				    		    }
@@ -883,7 +883,7 @@ public class ActivitySplashScreen extends Activity {
 				            }
 				    		else {
 				    			// launch the player
-								startActivity(i);
+								startActivity(playerIntent);
 				    			finish();
 				    		}
 				    	}
@@ -970,7 +970,7 @@ public class ActivitySplashScreen extends Activity {
 		    	    		handlerPrerollAudio.removeCallbacks(runnablePrerollAudio);
 
 		    	            // launch the player
-							startActivity(i);
+							startActivity(playerIntent);
 							finish();
 		    		    }
 		    		});
@@ -979,7 +979,7 @@ public class ActivitySplashScreen extends Activity {
 		    		e.printStackTrace();
 
 		    		// launch the player
-		    		startActivity(i);
+		    		startActivity(playerIntent);
 		    		finish();
 		    	}
 			}

@@ -17,13 +17,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Acquire the wake lock
 		WakeLocker.acquire(context);
 		
-		Intent theTimeFlies = new Intent(context, ActivitySplashScreen.class);
+		Intent splashIntent = new Intent(context, ActivitySplashScreen.class);
 		selectedOdFile = intent.getStringExtra("selectedOdFile");
 		if (selectedOdFile != null) {
-			theTimeFlies.putExtra("selectedOdFile", selectedOdFile);
+			splashIntent.putExtra("selectedOdFile", selectedOdFile);
 		}
 		
-		theTimeFlies.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(theTimeFlies);
+		splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(splashIntent);
 	}
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 
 public class BootReceiver extends BroadcastReceiver {
 
-	private static ArrayList<String> theList = new ArrayList<String>();
+	private static ArrayList<String> alarms = new ArrayList<String>();
 	private static final String PREF_ALARM = "alarms";
 
 	@Override
@@ -33,23 +33,23 @@ public class BootReceiver extends BroadcastReceiver {
 
 			Set<String> mySet = sharedPrefs.getStringSet(PREF_ALARM, null);
 
-			theList.clear();
+			alarms.clear();
 			if (mySet != null) {
-				theList.addAll(mySet);
+				alarms.addAll(mySet);
 			}
 
-			for (String alarmItemTokens : theList) {
-				String[] alarmItemToken = alarmItemTokens.split("\\^");
-				if (alarmItemToken[2].equals("true")) {
-					Log.w(ActivityPlayer.TAG, "Alarm added: " + alarmItemTokens);
-					for (int i = 0; i < alarmItemToken[3].split(",").length; i++) {
+			for (String alarmItem : alarms) {
+				String[] alarmItemTokens = alarmItem.split("\\^");
+				if (alarmItemTokens[2].equals("true")) {
+					Log.w(ActivityPlayer.TAG, "Alarm added: " + alarmItem);
+					for (int i = 0; i < alarmItemTokens[3].split(",").length; i++) {
 						alarmCal.set(Calendar.HOUR_OF_DAY,
-								Integer.valueOf(alarmItemToken[0].split(":")[0].split(" ")[3]));
+								Integer.valueOf(alarmItemTokens[0].split(":")[0].split(" ")[3]));
 						alarmCal.set(Calendar.MINUTE,
-								Integer.valueOf(alarmItemToken[0].split(":")[1]));
+								Integer.valueOf(alarmItemTokens[0].split(":")[1]));
 						alarmCal.set(Calendar.SECOND, 0);
 						int alarmId = Integer
-								.valueOf(alarmItemToken[3].split(",")[i]);
+								.valueOf(alarmItemTokens[3].split(",")[i]);
 						long alarmMillis = alarmCal.getTimeInMillis();
 
 						if (alarmCal.before(nowCal))
@@ -66,7 +66,7 @@ public class BootReceiver extends BroadcastReceiver {
 					}
 				}
 				else
-					Log.w(ActivityPlayer.TAG, "Alarm Skipped: " + alarmItemTokens);
+					Log.w(ActivityPlayer.TAG, "Alarm Skipped: " + alarmItem);
 			}
 		}
 	}

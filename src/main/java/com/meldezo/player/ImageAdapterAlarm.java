@@ -140,25 +140,25 @@ public class ImageAdapterAlarm extends BaseAdapter {
 					SharedPreferences.Editor editor = sharedPrefs.edit();
 					Set<String> mySet = sharedPrefs.getStringSet(PREF_ALARM,
 							null);
-					ArrayList<String> theList = new ArrayList<String>();
-					Set<String> alarmArray = new HashSet<String>();
+					ArrayList<String> alarms = new ArrayList<String>();
+					Set<String> alarmSet = new HashSet<String>();
 
-					theList.clear();
+					alarms.clear();
 					if (mySet != null) {
-						theList.addAll(mySet);
+						alarms.addAll(mySet);
 					}
 
-					if (theList.indexOf(oldAlarmString) > -1) {
-						theList.remove(theList.indexOf(oldAlarmString));
-						theList.add(newAlarmString);
+					if (alarms.indexOf(oldAlarmString) > -1) {
+						alarms.remove(alarms.indexOf(oldAlarmString));
+						alarms.add(newAlarmString);
 					}
 
-					alarmArray.addAll(theList);
+					alarmSet.addAll(alarms);
 					Collections.replaceAll(mAlarmList, oldAlarmString, newAlarmString);
 					mAlarmItem[position] = newAlarmString;
 					theTokens[2] = String.valueOf(tbAlarmOnOff.isChecked());
 
-					editor.putStringSet(PREF_ALARM, alarmArray);
+					editor.putStringSet(PREF_ALARM, alarmSet);
 					editor.commit();
 
 					// ======schedule or cancel the alarm=========
