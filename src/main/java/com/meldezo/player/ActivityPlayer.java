@@ -751,7 +751,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                 btnBuy.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent buyIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent buyIntent = new Intent(Intent.ACTION_VIEW);
                         buyIntent.setData(Uri.parse("https://market.android.com/search?q="+songArtist+"+"+songTitle+"&c=music"));
                         startActivity(buyIntent);
                     }
@@ -768,10 +768,10 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     String shareSubjectString = getResources().getString(R.string.text_share)+" "+config_myCallSign;
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSubjectString);
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubjectString);
                     String shareTextString = getResources().getString(R.string.text_share)+" "+config_myCallSign;
                     try {
                         if (songArtist.length() > 0 || songTitle.length() > 0) {
@@ -790,7 +790,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                         e.printStackTrace();
                     }
                     shareTextString += " http://share.example/"+config_myCallSign;
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareTextString);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareTextString);
                     startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.text_share_select_app)));
                 }
             });

@@ -58,4 +58,4 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			}
 		}
 	}
-};
+}
