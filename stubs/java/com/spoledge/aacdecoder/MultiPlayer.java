@@ -35,11 +35,13 @@ public class MultiPlayer {
 		thread.start();
 	}
 
-	public void stop() {
+	/** Stops the reader and reports it at once; a stopped reader reports nothing more, so a late one can't undo a newer start. */
+	public synchronized void stop() {
 		Thread thread = reader;
 		reader = null;
 		if (thread != null) {
 			thread.interrupt();
+			callback.playerStopped(100);
 		}
 	}
 
@@ -59,26 +61,35 @@ public class MultiPlayer {
 			if (n < 0) {
 				throw new IOException("Empty stream " + url);
 			}
-			callback.playerStarted();
+			synchronized (this) {
+				if (reader != self) {
+					return;
+				}
+				callback.playerStarted();
+			}
 			while (n >= 0 && reader == self) {
 				n = in.read(buffer);
 			}
 		}
 		catch (Throwable t) {
-			if (reader == self) {
-				reader = null;
-				callback.playerException(t);
-				return;
+			synchronized (this) {
+				if (reader == self) {
+					reader = null;
+					callback.playerException(t);
+				}
 			}
+			return;
 		}
 		finally {
 			if (in != null) {
 				try { in.close(); } catch (IOException e) { }
 			}
 		}
-		if (reader == self) {
-			reader = null;
+		synchronized (this) {
+			if (reader == self) {
+				reader = null;
+				callback.playerStopped(100);
+			}
 		}
-		callback.playerStopped(100);
 	}
 }
