@@ -533,8 +533,9 @@ public class Device {
 			if (type.isAssignableFrom(f.getType())) {
 				try {
 					f.setAccessible(true);
-					if (f.get(a) != null) {
-						found.add(type.cast(f.get(a)));
+					Object value = f.get(a);
+					if (value != null) {
+						found.add(type.cast(value));
 					}
 				} catch (ReflectiveOperationException ignored) {
 					// not the activity's own field after all
