@@ -117,6 +117,7 @@ public class ActivityAlarmClock extends Activity {
 	   
 	   ImageView iconStationInfo = ((ImageView) findViewById(R.id.icon_info));
 	   iconStationInfo.setImageDrawable(getResources().getDrawable(R.drawable.icon_add));
+	   iconStationInfo.setContentDescription("Add alarm");
 	   ImageView iconMenu = ((ImageView) findViewById(R.id.icon_menu));
 	   if(iconMenu != null)  iconMenu.setVisibility(View.GONE);
 	   iconStationInfo.setOnClickListener(new View.OnClickListener() {     

@@ -84,6 +84,7 @@ public class ActivityAlarmClockAdd extends Activity {
 	   
 	   ImageView iconStationInfo = ((ImageView) findViewById(R.id.icon_info));
 	   iconStationInfo.setImageDrawable(getResources().getDrawable(R.drawable.icon_check));
+	   iconStationInfo.setContentDescription("Done");
 	   
 	   ImageView iconMenu = ((ImageView) findViewById(R.id.icon_menu));
 	   if(iconMenu != null)  iconMenu.setVisibility(View.GONE);

@@ -45,6 +45,7 @@ public class ActivityCustomPage extends Activity {
 	   
 	   ImageView iconStationInfo = ((ImageView) findViewById(R.id.icon_info));
 	   iconStationInfo.setImageDrawable(getResources().getDrawable(R.drawable.icon_info_close));
+	   iconStationInfo.setContentDescription("Close");
 	   ImageView iconMenu = ((ImageView) findViewById(R.id.icon_menu));
 	   if(iconMenu != null)  iconMenu.setVisibility(View.GONE);
 	   

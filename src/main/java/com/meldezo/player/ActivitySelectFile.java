@@ -160,6 +160,7 @@ public class ActivitySelectFile extends Activity {
 		
 		ImageView iconStationInfo = (ImageView) findViewById(R.id.icon_info);
 		iconStationInfo.setImageDrawable(getResources().getDrawable(R.drawable.icon_info_close));
+		iconStationInfo.setContentDescription("Close");
 		ImageView iconMenu = (ImageView) findViewById(R.id.icon_menu);
 		if(iconMenu != null)
 			iconMenu.setVisibility(View.GONE);

@@ -76,6 +76,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 		
 		ImageView iconInfo = (ImageView) findViewById(R.id.icon_info);
 		iconInfo.setImageDrawable(getResources().getDrawable(R.drawable.icon_check));
+		iconInfo.setContentDescription("Done");
 		ImageView iconMenu = (ImageView) findViewById(R.id.icon_menu);
 		if (iconMenu != null) {
 			iconMenu.setVisibility(View.GONE);

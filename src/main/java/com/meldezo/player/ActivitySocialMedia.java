@@ -95,6 +95,7 @@ public class ActivitySocialMedia extends Activity {
 		ImageView iconMenu = (ImageView) findViewById(R.id.icon_menu);
 		iconStationInfo.setImageDrawable(getResources().getDrawable(
 				R.drawable.icon_info_close));
+		iconStationInfo.setContentDescription("Close");
 		iconMenu.setVisibility(View.GONE);
 
 		iconStationInfo.setOnClickListener(new View.OnClickListener() {

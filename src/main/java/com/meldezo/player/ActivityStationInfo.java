@@ -94,6 +94,7 @@ public class ActivityStationInfo extends Activity {
         ImageView iconStationInfo = (ImageView) findViewById(R.id.icon_info);
         ImageView iconMenu = (ImageView) findViewById(R.id.icon_menu);
         iconStationInfo.setImageDrawable(getResources().getDrawable(R.drawable.icon_info_close));
+        iconStationInfo.setContentDescription("Close");
         iconMenu.setVisibility(View.GONE);
         iconStationInfo.setOnClickListener(new View.OnClickListener() {
 			
