@@ -25,6 +25,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J3 live stream, J4 now playing, J5 ad replacement, J17 blackout, J19 media buttons, J20 leaving and exit. */
@@ -116,6 +117,21 @@ public class PlayerTest extends AppTest {
 		device.home();
 		Notification n = shadowOf((NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(text(R.id.song_title) + " - " + text(R.id.song_artist), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+	public void liveControlsAndBannerLieWithinAPhoneScreenBelowTheCover() {
+		openPlayerAndWaitForSong();
+		device.waitFor("the cover", () -> ((android.widget.ImageView) view(R.id.song_cover)).getDrawable() != null, 5000);
+		device.waitFor("the banner", () -> view(R.id.custom_banner).isShown(), 5000);
+		int screen = device.top().getWindow().getDecorView().getHeight();
+		for (int id : new int[] {R.id.button_voteup, R.id.button_transport, R.id.button_votedown, R.id.playlist_display, R.id.button_song_action, R.id.custom_banner}) {
+			int[] at = new int[2];
+			view(id).getLocationOnScreen(at);
+			int height = view(id).getHeight();
+			assertTrue(view(id).getResources().getResourceEntryName(id) + " is " + height + " tall from " + at[1] + " of " + screen, height > 0 && at[1] + height <= screen);
+		}
 	}
 
 	@Test
