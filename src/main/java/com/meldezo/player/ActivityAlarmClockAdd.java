@@ -146,7 +146,7 @@ public class ActivityAlarmClockAdd extends Activity {
 		   @Override
 		   public void onClick(View v) {
 			   btnLiveStream.setBackgroundColor(Color.parseColor("#" + getResources().getString(R.string.app_base_color)));
-			   btnOnDemand.setBackgroundColor(R.color.light_grey);
+			   btnOnDemand.setBackgroundColor(getResources().getColor(R.color.light_grey));
 			   alarmType = "Live";
 		   } 
 	   });
@@ -160,7 +160,7 @@ public class ActivityAlarmClockAdd extends Activity {
 
 				   // Let the user pick the onDemand file to play
 				   btnOnDemand.setBackgroundColor(Color.parseColor("#" + getResources().getString(R.string.app_base_color)));
-				   btnLiveStream.setBackgroundColor(R.color.light_grey);
+				   btnLiveStream.setBackgroundColor(getResources().getColor(R.color.light_grey));
 				   alarmType = "On-Demand";
 				   
 				   Intent selectOndemandFileIntent = new Intent(ActivityAlarmClockAdd.this, ActivitySelectFile.class);
@@ -170,7 +170,7 @@ public class ActivityAlarmClockAdd extends Activity {
 				   startActivityForResult(selectOndemandFileIntent, REQUEST_CODE_SELECT_ONDEMAND_FILE);
 
 			   } else {
-				   btnOnDemand.setBackgroundColor(R.color.light_grey);
+				   btnOnDemand.setBackgroundColor(getResources().getColor(R.color.light_grey));
 				   Utils.showAlert(ActivityAlarmClockAdd.this,  getResources().getString(R.string.text_no_ondemand_files), false);
 			   }
 		   }

@@ -217,10 +217,10 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         
         // Start the bugsense session
         BugSenseHandler.initAndStartSession(ActivityPlayer.this, "YOUR_BUGSENSE_API_KEY");
-        BugSenseHandler.addCrashExtraData("stationCallSign", config_myCallSign);
 
         // Get the configuration, items and callsigns
         doGetConfig();
+        BugSenseHandler.addCrashExtraData("stationCallSign", config_myCallSign);
         
         // Initiate audio manager
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1303,10 +1303,15 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return outputString;
         }
         protected void onPostExecute(String result) {
+            if (result == null) {
+                Utils.showAlert(ActivityPlayer.this, getResources().getString(R.string.text_cant_connect_2), false);
+                return;
+            }
             Intent showPlaylistIntent = new Intent(ActivityPlayer.this, ActivitySelectFile.class);
             showPlaylistIntent.putExtra("fileList", result);
             showPlaylistIntent.putExtra("list_type",R.string.text_playlist_title);
@@ -1492,6 +1497,9 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                                 if (!araAudioUrl.equals("")) {
                                     // Play the audio
                                     Log.d(TAG, "Playing ad replacement audio.");
+                                    if (araMediaPlayer != null) {
+                                        araMediaPlayer.release();
+                                    }
                                     araMediaPlayer = new MediaPlayer();
                                     try {
                                         araMediaPlayer.setDataSource(araAudioUrl);
@@ -1662,9 +1670,9 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                                         "&playSessionID=" + config_playSessionId + 
                                         "&stationCallSign=" + config_myCallSign + 
                                         "&mediaRateVote=" + "up" + 
-                                        "&mediaRateTitle=" + songTitle + 
-                                        "&mediaRateArtist=" + songArtist + 
-                                        "&mediaRateAlbum=" + songAlbum +
+                                        "&mediaRateTitle=" + Uri.encode(songTitle) + 
+                                        "&mediaRateArtist=" + Uri.encode(songArtist) + 
+                                        "&mediaRateAlbum=" + Uri.encode(songAlbum) +
                                         "&mediaRateDuration=" + songDuration +
                                         "&mediaRateStartTS=" + songProgramStartTs;
                                 if (songRate == null) {
@@ -1695,9 +1703,9 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                                         "&playSessionID=" + config_playSessionId + 
                                         "&stationCallSign=" + config_myCallSign + 
                                         "&mediaRateVote=" + "down" + 
-                                        "&mediaRateTitle=" + songTitle + 
-                                        "&mediaRateArtist=" + songArtist + 
-                                        "&mediaRateAlbum=" + songAlbum +
+                                        "&mediaRateTitle=" + Uri.encode(songTitle) + 
+                                        "&mediaRateArtist=" + Uri.encode(songArtist) + 
+                                        "&mediaRateAlbum=" + Uri.encode(songAlbum) +
                                         "&mediaRateDuration=" + songDuration +
                                         "&mediaRateStartTS=" + songProgramStartTs;
                                 if (songRate == null) {

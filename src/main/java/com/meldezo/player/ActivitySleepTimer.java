@@ -37,7 +37,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 	private NumberPicker npMinutes, npHours;
 	private boolean timerActive = false;
 	private countdownTimer theTimer;
-	private int setHours = 0, setMinutes = 0;
+	private int setHours = 0, setMinutes = 0, setSeconds = 0;
 	private long remainingMillis;
 	private String sleepTimerType = "";
 	private String config_odFileList, config_odCover, config_odStreamRoot, config_odPath, selectedOdFile, thisSongTitle, thisSongArtist, thisStreamType, thisFileUrl, thisSongArt;
@@ -129,7 +129,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
         btnLiveStream.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				btnLiveStream.setBackgroundColor(Color.parseColor("#" + getResources().getString(R.string.app_base_color)));
-				btnOnDemand.setBackgroundColor(R.color.light_grey); 
+				btnOnDemand.setBackgroundColor(getResources().getColor(R.color.light_grey)); 
 				sleepTimerType = "live";
 			}
 		});
@@ -139,7 +139,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 			public void onClick(View arg0) {
 				if (config_odFileList.length() > 0) {
 					btnOnDemand.setBackgroundColor(Color.parseColor("#" + getResources().getString(R.string.app_base_color)));
-					btnLiveStream.setBackgroundColor(R.color.light_grey); 
+					btnLiveStream.setBackgroundColor(getResources().getColor(R.color.light_grey)); 
 					sleepTimerType = "ondemand";
 					
 					//Send the On Demand file list to the ActivitySelectFile
@@ -150,7 +150,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 	                startActivityForResult(selectOndemandFileIntent, REQUEST_CODE_SELECT_ONDEMAND_FILE);
 	                
 				} else {
-					btnOnDemand.setBackgroundColor(R.color.light_grey); 
+					btnOnDemand.setBackgroundColor(getResources().getColor(R.color.light_grey)); 
 					Utils.showAlert(ActivitySleepTimer.this, getResources().getString(R.string.text_no_ondemand_files), false);
 				}
 			}
@@ -161,7 +161,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 			@SuppressLint("DefaultLocale")
 			public void onClick(View arg0) {
 				if (!timerActive) { //Start the timer
-					if (setHours > 0 || setMinutes > 0) {
+					if (setHours > 0 || setMinutes > 0 || setSeconds > 0) {
 						if (sleepTimerType.length() > 0 && (!sleepTimerType.equals("ondemand") || selectedOdFile != null)) {
 							timerActive = true;
 							numberPickers.setVisibility(View.INVISIBLE);
@@ -173,7 +173,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 							btnStart.setText(getResources().getString(R.string.label_sleep_timer_pause));
 							btnStart.setBackgroundResource(R.drawable.round_button_dark); 
 							
-							int settedTime[] = {0, setHours, setMinutes, 0};
+							int settedTime[] = {0, setHours, setMinutes, setSeconds};
 							int miliSeconds = ConvertToSeconds(settedTime) * 1000;
 							theTimer = new countdownTimer(miliSeconds, 1000);
 							theTimer.start();
@@ -191,15 +191,18 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 								thisSongArt = thisToken[2];
 								thisSongTitle = thisToken[0];
 								thisSongArtist = "";
+								boolean sameFile = (config_odStreamRoot+"/"+config_odPath+"/"+thisToken[5]).equals(thisFileUrl);
 								thisFileUrl = config_odStreamRoot+"/"+config_odPath+"/"+thisToken[5]; 
 								
-								//Stop and restart the player service
+								//Stop and restart the player service, unless a paused timer resumes with the file it plays
 								Intent theIntent = new Intent(ActivitySleepTimer.this, PlayerService.class);
 								theIntent.putExtra("streamSrc", thisFileUrl);
 			    				theIntent.putExtra("streamType", "sleeptimer");
 			    				theIntent.putExtra("streamPos", 0);
-			    				stopService(theIntent);
-			    				startService(theIntent); 
+			    				if (!sameFile) {
+				    				stopService(theIntent);
+				    				startService(theIntent); 
+			    				}
 							}
 							
 							//Set the image size to 25% of the screen width
@@ -235,6 +238,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 					btnStart.setBackgroundResource(R.drawable.round_button);
 					theTimer.cancel();
 					
+					setSeconds = (int) ((remainingMillis / 1000) % 60);
 					int currentMinutes = (int) ((remainingMillis / (1000*60)) % 60);
 					int currentHours = (int) ((remainingMillis / (1000*60*60)) % 24);
 					
@@ -258,11 +262,15 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (theTimer != null) {
+			theTimer.cancel();
+		}
 		mPicasso.shutdown();
 	}
 
 	@Override
 	public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+		setSeconds = 0;
 		switch (picker.getId()) {
 			case R.id.select_hours:
 				setHours = newVal;

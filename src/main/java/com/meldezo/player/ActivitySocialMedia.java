@@ -166,6 +166,7 @@ public class ActivitySocialMedia extends Activity {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
             } else {
                 Log.d(ActivityPlayer.TAG, "Failed to download file...status code = " + statusCode);
                 Log.d(ActivityPlayer.TAG, "urlString = " + urlString);
@@ -180,6 +181,8 @@ public class ActivitySocialMedia extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return fbId;
@@ -241,6 +244,9 @@ public class ActivitySocialMedia extends Activity {
 							myFacebookId = getFbId(fbUrlTokens[3]);
 						}
 					}
+					if (myFacebookId == null) {
+						throw new IOException("No facebook id for " + socialMediaUrl);
+					}
 					
 					Document facebookDoc = Jsoup
 							.connect(
@@ -256,7 +262,9 @@ public class ActivitySocialMedia extends Activity {
 							+ "/picture");
 					ucon = (HttpURLConnection) url.openConnection();
 					ucon.setInstanceFollowRedirects(false);
-					URL secondURL = new URL(ucon.getHeaderField("Location"));
+					String location = ucon.getHeaderField("Location");
+					ucon.disconnect();
+					URL secondURL = new URL(location);
 					String thisImage = secondURL.toString();
 
 					int maxStories;
@@ -299,6 +307,7 @@ public class ActivitySocialMedia extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				}
 			} else if (params[0].equals("twitter")) {
 				//**************************************************************
@@ -350,6 +359,7 @@ public class ActivitySocialMedia extends Activity {
 					}
 				} catch ( Exception e ) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 
@@ -364,6 +374,9 @@ public class ActivitySocialMedia extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			pdLoadingFeed.dismiss();
+			if (result == null) {
+				Utils.showAlert(ActivitySocialMedia.this, getResources().getString(R.string.text_social_media_error), false);
+			}
 
 			feedList = (ListView) findViewById(R.id.listview);
 			feedList.setAdapter(new ImageAdapterSocial(ActivitySocialMedia.this, theFeed));
@@ -376,7 +389,7 @@ public class ActivitySocialMedia extends Activity {
 						final long id) {
 					final String[] thisToken = ((String) feedList
 							.getItemAtPosition(position)).split("\\^");
-					theIntent.setData(Uri.parse(thisToken[4]));
+					theIntent.setData(Uri.parse(thisToken[thisToken.length - 1]));
 					startActivity(theIntent);
 				}
 			});

@@ -159,7 +159,6 @@ public class ActivitySplashScreen extends Activity {
 
         // instantiate BugSense
         BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
-        BugSenseHandler.addCrashExtraData("stationCallSign", ActivityPlayer.config_myCallSign );
 
         // delete previous blurred album art file
         final File f = new File( getExternalCacheDir() + "/image_blurred.png" );
@@ -248,6 +247,7 @@ public class ActivitySplashScreen extends Activity {
                 config_myCallSign = getResources().getString( R.string.call_sign );
                 config_myAuthToken = getResources().getString( R.string.auth_token );
             }
+            BugSenseHandler.addCrashExtraData("stationCallSign", config_myCallSign );
 
             // pull the configuration settings from the control document
             String controlUrl = getResources().getString( R.string.control_url ) + config_myCallSign + "&authToken=" + config_myAuthToken;
@@ -732,7 +732,6 @@ public class ActivitySplashScreen extends Activity {
                 			}
         				}
         				else {
-        					prvFilled = false;
                 			Log.d( ActivityPlayer.TAG, "No preroll video." );
                     	}
         			}
@@ -874,6 +873,7 @@ public class ActivitySplashScreen extends Activity {
 				    	catch (Exception e){
 				    		Log.d( ActivityPlayer.TAG, "Preroll video playback error..." );
 				    		e.printStackTrace();
+				    		prvMediaPlayer.release();
 				    		handlerPrerollVideo.removeCallbacks(runnablePrerollVideo);
 
 				    		// if audio filled, play it
@@ -891,7 +891,7 @@ public class ActivitySplashScreen extends Activity {
 
 					@Override
 					public void surfaceDestroyed(SurfaceHolder holder) {
-						// not used
+						prvMediaPlayer.release();
 					}
 				});
 			}

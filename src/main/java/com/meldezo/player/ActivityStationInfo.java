@@ -70,13 +70,13 @@ public class ActivityStationInfo extends Activity {
 	    try {
 			Bitmap theBitmap = BitmapFactory.decodeFile(getExternalCacheDir() + "/image_blurred.png");
 			theBlurredBackground.setImageBitmap(theBitmap);
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			e.printStackTrace();
 			System.gc();
 			try {
 				Bitmap theBitmap = BitmapFactory.decodeFile(getExternalCacheDir() + "/image_blurred.png");
 				theBlurredBackground.setImageBitmap(theBitmap);
-			} catch (Exception e2) {
+			} catch (Exception | OutOfMemoryError e2) {
 				e2.printStackTrace();
 			}
 		}

@@ -121,7 +121,7 @@ public class ImageAdapterFile extends BaseAdapter {
 					long timeDiff = nowMillis - playedMillis;
 
 					int min    = (int) ((timeDiff / (1000*60)) % 60);
-					int hr   = (int) ((timeDiff / (1000*60*60)) % 24);
+					int hr   = (int) (timeDiff / (1000*60*60));
 
 					String theMin = String.format("%01d", min);
 					String theHr = String.format("%01d", hr);

@@ -2,6 +2,7 @@ package com.meldezo.player;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 public class ImageAdapterSocial extends BaseAdapter {
@@ -52,8 +54,8 @@ public class ImageAdapterSocial extends BaseAdapter {
 		// ===========Social tokens=============
 		String theImage = theTokens[0];
 		String theTitle = theTokens[1].trim();
-		String theDescription = theTokens[2];
-		String theDateTime = theTokens[3];
+		String theDescription = TextUtils.join("^", Arrays.copyOfRange(theTokens, 2, theTokens.length - 2));
+		String theDateTime = theTokens[theTokens.length - 2];
 		
 		LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = mInflater.inflate(R.layout.social_cell, null);

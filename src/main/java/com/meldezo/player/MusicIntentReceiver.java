@@ -47,6 +47,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
 					myAction = "play";
 					break;
+				default:
+					return;
 				}
 
 				Intent myIntent = new Intent();

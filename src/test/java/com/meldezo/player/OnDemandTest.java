@@ -125,4 +125,23 @@ public class OnDemandTest extends AppTest {
 		assertTrue(shown.toString(), shown.toString().matches("( \\[[^\\]]+\\] \\[[^\\]]+\\] \\[(\\d+ hr )?\\d+ min ago\\]){8}"));
 		assertTrue(shown.toString(), shown.toString().contains("The Tidewaters"));
 	}
+
+	@Test
+	public void playlistHistoryCountsPastDaysInHoursAndAFailedRequestShowsTheError() {
+		data("WMLZ.schedule", "Long Set|Ada Quinn|Delta|100000;Short One|Milo Hart|Compass|60");
+		openPlayerAndWaitForSong();
+		device.click(R.id.playlist_display);
+		device.waitFor("the playlist", () -> device.top() instanceof ActivitySelectFile, 5000);
+		ListView rows = (ListView) view(R.id.listview);
+		StringBuilder oldest = new StringBuilder();
+		Device.texts(rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows), oldest);
+		assertTrue(oldest.toString(), oldest.toString().matches(".*\\[1\\d\\d hr (\\d+ min )?ago\\]"));
+
+		device.act(device.top()::onBackPressed);
+		data("WMLZ.historyLength", "none");
+		device.click(R.id.playlist_display);
+		device.waitFor("the playlist error", () -> alert() != null, 5000);
+		assertEquals(string(R.string.text_cant_connect_2), alert());
+		assertTrue(device.top() instanceof ActivityPlayer);
+	}
 }

@@ -151,6 +151,9 @@ public class PlayerTest extends AppTest {
 		String ara = "http://player-host.example/media/ara-harbour-cafe.mp3";
 		device.waitFor("the ad replacement audio", () -> device.mediaPlayer(ara) != null && device.mediaPlayer(ara).isReallyPlaying(), 10000);
 		assertFalse(PlayerService.isPlaying);
+		device.fastForward(31000);
+		device.waitFor("the audio again as the break goes on", () -> device.playersOf(ara).size() == 2, 10000);
+		assertEquals("the finished audio's player is released", ShadowMediaPlayer.State.END, device.playersOf(ara).get(0).getState());
 
 		data("WMLZ.schedule", "Harbour Lights|The Tidewaters|Low Tide|214");
 		device.waitFor("the stream to rejoin", this::streaming, 10000);
@@ -224,6 +227,8 @@ public class PlayerTest extends AppTest {
 		tapCover(0);
 		mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals(1, ActivityPlayer.odFilePlaying);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+		assertEquals("a key the player doesn't use does nothing", 1, ActivityPlayer.odFilePlaying);
 		mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertEquals("previous wraps to the last file", 2, ActivityPlayer.odFilePlaying);

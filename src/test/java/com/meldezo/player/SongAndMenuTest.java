@@ -15,6 +15,7 @@ public class SongAndMenuTest extends AppTest {
 
 	@Test
 	public void voteSendsTheRatingShowsTheServersMessageAndRefusesASecondVote() {
+		data("WMLZ.schedule", "Salt & Pepper|Ada Quinn|Delta|214");
 		openPlayerAndWaitForSong();
 		String title = text(R.id.song_title);
 		device.click(R.id.button_voteup);

@@ -2,7 +2,9 @@ package com.meldezo.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -46,6 +48,8 @@ public class SplashTest extends AppTest {
 
 	@Test
 	public void bannerWithCountdownCloseAndLinkThenVideoThenPlayer() {
+		data("WPRE.ad.PRV", "PRV|VID|/media/prv-city-bank.mp4|;PRVBNR|BNR|/img/prb-harbour-cafe.png|");
+		data("WPRE.ad.PRA", "PRA|AUD|/media/pra-city-bank.mp3|");
 		launchStation("WPRE", "pr3Roll8");
 		device.waitFor("the pre-roll banner", () -> device.top().findViewById(R.id.prb_image) != null, 8000);
 		View screen = device.top().getWindow().getDecorView();
@@ -63,6 +67,16 @@ public class SplashTest extends AppTest {
 
 		device.waitFor("the player after the 15 s video", () -> device.top() instanceof ActivityPlayer, 20000);
 		assertEquals("Meldezo Morning - Wake Up Right", text(device.top().getWindow().getDecorView(), R.id.actionbar_text_station_slogan));
+		assertNull("a video listed before another asset still stands in for the audio pre-roll", device.mediaPlayer("http://player-host.example/media/pra-city-bank.mp3"));
+	}
+
+	@Test
+	public void videoPrerollThatFailsToLoadIsReleasedAndGoesOnToThePlayer() {
+		data("WPRE.ad.PRB", "");
+		data("WPRE.ad.PRV", "PRV|VID|/media/prv-missing.mp4|");
+		launchStation("WPRE", "pr3Roll8");
+		device.waitFor("the player", () -> device.top() instanceof ActivityPlayer, 15000);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(device.mediaPlayers.get(0)).getState());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.widget.ListView;
 
 import java.util.Locale;
 
+import com.meldezo.station.StationServer;
+
 import org.junit.Test;
 
 /** J11 station info, J12 social feeds, J15 swapping stations and J16 custom pages, from the player. */
@@ -86,6 +88,22 @@ public class StationInfoTest extends AppTest {
 		String twitter = feed();
 		assertTrue(twitter, twitter.startsWith(" [Meldezo FM] [The Tidewaters join us in the studio tonight at 8.]"));
 		assertTrue(device.externalIntents.get(1).getDataString().matches("http://twitter.com/#!/100042/status/\\d+"));
+	}
+
+	@Test
+	public void aPostWithACaretOpensItsOwnLinkAndAPageWithoutAnIdShowsTheError() {
+		data("social.meldezofm.posts", "Caret|Up ^ away|http://www.facebook.com/meldezofm/posts/7");
+		openPlayer();
+		device.click(R.id.icon_info);
+		device.click(R.id.image_facebook);
+		assertTrue(feed().contains("[Up ^ away]"));
+		assertEquals("http://www.facebook.com/meldezofm/posts/7", device.externalIntents.get(0).getDataString());
+
+		StationServer.data.remove("social.meldezofm.id");
+		device.click(R.id.icon_info);
+		device.click(R.id.image_facebook);
+		device.waitFor("the feed's error", () -> alert() != null, 10000);
+		assertEquals(string(R.string.text_social_media_error), alert());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -45,6 +46,11 @@ public class TimerAlarmTest extends AppTest {
 		});
 	}
 
+	/** The type not chosen shows light grey. */
+	private void assertLightGrey(int id) {
+		assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.light_grey), ((ColorDrawable) view(id).getBackground()).getColor());
+	}
+
 	@Test
 	public void sleepTimerCountsDownPausesWithTimeLeftAndAtZeroEndsThePlayer() throws Exception {
 		openPlayerAndWaitForSong();
@@ -52,6 +58,7 @@ public class TimerAlarmTest extends AppTest {
 		menu("SLEEP TIMER");
 		pick(R.id.select_minutes, 2);
 		device.click(R.id.live_stream);
+		assertLightGrey(R.id.on_demand);
 		device.click(R.id.button_start);
 		assertTrue(view(R.id.countdown_timer).isShown());
 		assertEquals(title, text(R.id.sleep_song_title));
@@ -63,7 +70,8 @@ public class TimerAlarmTest extends AppTest {
 		assertEquals(1, ((NumberPicker) view(R.id.select_minutes)).getValue());
 
 		device.click(R.id.button_start);
-		device.fastForward(61000);
+		assertEquals("the seconds left go on", "00:01:58", text(R.id.countdown_timer));
+		device.fastForward(119000);
 		assertTrue("the player ended at zero", device.exited);
 	}
 
@@ -85,6 +93,9 @@ public class TimerAlarmTest extends AppTest {
 				assertTrue("the file plays on until the timer ends", p.isLooping());
 			}
 		}
+		device.click(R.id.button_start);
+		device.click(R.id.button_start);
+		assertTrue("a resumed timer leaves the file playing", device.mediaPlayer("http://player-host.example/od/WMLZ/interview-nora-vale.mp3").isReallyPlaying());
 	}
 
 	@Test
@@ -120,6 +131,7 @@ public class TimerAlarmTest extends AppTest {
 			device.act(() -> files.performItemClick(null, odFile, 0));
 		} else {
 			device.click(R.id.live_stream);
+			assertLightGrey(R.id.on_demand);
 		}
 		if (everyDay) {
 			device.click(R.id.repeat);
