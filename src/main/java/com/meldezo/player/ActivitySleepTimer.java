@@ -191,7 +191,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 								thisSongArt = thisToken[2];
 								thisSongTitle = thisToken[0];
 								thisSongArtist = "";
-								boolean sameFile = (config_odStreamRoot+"/"+config_odPath+"/"+thisToken[5]).equals(thisFileUrl);
+								String playingFileUrl = thisFileUrl;
 								thisFileUrl = config_odStreamRoot+"/"+config_odPath+"/"+thisToken[5]; 
 								
 								//Stop and restart the player service, unless a paused timer resumes with the file it plays
@@ -199,7 +199,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 								theIntent.putExtra("streamSrc", thisFileUrl);
 			    				theIntent.putExtra("streamType", "sleeptimer");
 			    				theIntent.putExtra("streamPos", 0);
-			    				if (!sameFile) {
+			    				if (!thisFileUrl.equals(playingFileUrl)) {
 				    				stopService(theIntent);
 				    				startService(theIntent); 
 			    				}
